@@ -1,0 +1,17 @@
+package unnamed;
+
+public class ScreenMetrics {
+
+	public int getMargin() {
+		return 8;
+	}
+	
+	public int getScreenWidth() {
+		return 176;
+	}
+	
+	public int getScreenHeight() {
+		return 144;
+	}
+	
+}
