@@ -249,6 +249,10 @@ public class GameLoopCanvas extends encode implements Runnable, CommandListener 
 					repaint();
 					serviceRepaints();
 				}
+				long wait = this.targetFrameTime - (System.currentTimeMillis() - now);
+				if (wait > 0) {
+					Thread.sleep(wait);
+				}
 			}
 			Thread.yield();
 		} catch (Exception e) {

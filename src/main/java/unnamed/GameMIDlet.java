@@ -164,7 +164,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // Game finished: stop it and check for a new high score
             gameScreen.stop();
             GameLoopCanvas.setVibrationOn( false );
-            if( ( highScores != null ) && ( highScores.update( 0, gameScreen.getScore() ) ) ) {
+            if( ( highScores != null ) && ( highScores.isBetter( 0, gameScreen.getScore() ) ) ) {
                 isHighScore = true;
             }
         } else if( !gameScreen.isPaused() ) {

@@ -139,6 +139,7 @@ public class GameScreen extends MenuScreen2 {
     private final int MOVE_FALL = 6;
 
     private int score;
+    private int highScore;
     private short totalCoins = 55;
     private Image backBuffer2;
     private int timeLeft;
@@ -363,6 +364,10 @@ public class GameScreen extends MenuScreen2 {
 
     public int getScore() {
         return score;
+    }
+
+    public void setHighScore(int highScore) {
+        this.highScore = highScore;
     }
 
     public String toText(int score) {
@@ -970,7 +975,7 @@ public class GameScreen extends MenuScreen2 {
                             walkTargetX = lordX;
                             walkTargetY = lordY;
 
-                            Sound.playLord();
+                            SoundManager.playLord();
 
                             state = 4;
                         } else if (levelStage == 2
@@ -982,7 +987,7 @@ public class GameScreen extends MenuScreen2 {
                             walkTargetX = endX;
                             walkTargetY = endY;
 
-                            Sound.playLord();
+                            SoundManager.playLord();
 
                             state = 5;
                         }
@@ -1071,9 +1076,9 @@ public class GameScreen extends MenuScreen2 {
                             saveData[0] = 1;
                             hintTimer = 2000;
 
-                            Sound.playComplete();
+                            SoundManager.playBonus();
                         } else {
-                            Sound.playCoin();
+                            SoundManager.playCoin();
                         }
 
                         if (score % 15 == 0 && lives < 6)
@@ -1089,7 +1094,7 @@ public class GameScreen extends MenuScreen2 {
 
                         doorOpened = true;
 
-                        Sound.playSwitch();
+                        SoundManager.playCage();
 
                         endTick = frameTick;
                         startTick = frameTick;
@@ -1103,7 +1108,7 @@ public class GameScreen extends MenuScreen2 {
                         keyItemX = i * tileWidth;
                         keyItemY = (y + 1) * tileHeight - itemHeight / 2 + 3;
 
-                        Sound.playKey();
+                        SoundManager.playKey();
 
                         if (mode == 2) {
                             bossKeyIndex++;
@@ -1119,7 +1124,7 @@ public class GameScreen extends MenuScreen2 {
                                 break;
                             }
 
-                            Sound.playVictory();
+                            SoundManager.playGameEnd();
                             dialogDone = false;
                             dialog.load("end.bin");
 
@@ -1169,8 +1174,8 @@ public class GameScreen extends MenuScreen2 {
 
                     lives--;
 
-                    Sound.playHit();
-                    Vibrator.vibrate(100, 200);
+                    SoundManager.playDamage();
+                    Haptics.vibrate(100, 200);
 
                     hitPos[i * 2] = (short) (playerPixelX + hintOffX);
                     hitPos[i * 2 + 1] = (short) (playerPixelY + hintOffY);
@@ -1201,7 +1206,7 @@ public class GameScreen extends MenuScreen2 {
         updateEnemies();
 
         if (stateTimer == 0) {
-            Sound.playGameOver();
+            SoundManager.playGameOver();
         }
 
         stateTimer += elapsed;
@@ -1294,7 +1299,7 @@ public class GameScreen extends MenuScreen2 {
 
             if (state == 11) {
                 if (frameTick == 1)
-                    Sound.playTransition();
+                    SoundManager.playTransportation();
 
                 frameTick++;
 
@@ -1561,11 +1566,11 @@ public class GameScreen extends MenuScreen2 {
 
                         changeStage(0);
 
-                        Sound.playStart();
+                        SoundManager.playGameStart();
                         break;
                     }
 
-                    Sound.playStory();
+                    SoundManager.playOnceUponATime();
 
                     stateTimer = 0;
                     state = 12;
@@ -2089,7 +2094,7 @@ public class GameScreen extends MenuScreen2 {
 
         // draw the dialog
         if (state == 20) {
-            dialog.paintContent(g);
+            dialog.drawEnabledLabels(g);
         }
 
         if (doorCell != -1 && messageTimer > 0) {
@@ -2243,9 +2248,9 @@ public class GameScreen extends MenuScreen2 {
             mode = (byte) s;
             state = 20;
             if (s == -1) {
-                Sound.playStory();
+                SoundManager.playOnceUponATime();
             } else if (s == -2) {
-                Sound.playVictory();
+                SoundManager.playGameEnd();
             }
         } else if (s == 0) {
             // main area
@@ -2300,7 +2305,7 @@ public class GameScreen extends MenuScreen2 {
             state = 6;
             mode = 2;
 
-            Sound.playLord();
+            SoundManager.playLord();
         } else {
             // room behind a door
             if (s == 2) {
@@ -2632,11 +2637,11 @@ public class GameScreen extends MenuScreen2 {
                                 if (playerPieces == 0) {
                                     targetY += 20;
                                     menuPhase = 2;
-                                    Sound.playLord();
+                                    SoundManager.playLord();
                                 } else {
                                     targetX += 20;
                                     menuPhase = 1;
-                                    Sound.playVictory();
+                                    SoundManager.playGameEnd();
                                 }
                             }
                         }

@@ -1,111 +1,111 @@
 package unnamed;
 
 public class Metrics {
-	public int getMetric1() {
+	public int getDigitWidth() {
 		return 8;
 	}
 
-	public int getMetric2() {
+	public int getPlayerWidth() {
 		return 14;
 	}
 
-	public int getMetric3() {
+	public int getLordFrameOffset() {
 		return 40;
 	}
 
-	public int getMetric4() {
+	public int getLordWidth() {
 		return 31;
 	}
 
-	public int getMetric5() {
+	public int getTileWidth() {
 		return 14;
 	}
 
-	public int getMetric6() {
+	public int getTileHeight() {
 		return 14;
 	}
 
-	public int getMetric7() {
+	public int getVisibleColumns() {
 		return 14;
 	}
 
-	public int getMetric8() {
+	public int getVisibleRows() {
 		return 12;
 	}
 
-	public int getMetric9() {
+	public int getCounterX() {
 		return 4;
 	}
 
-	public int getMetric10() {
+	public int getCounterY() {
 		return 131;
 	}
 
-	public int getMetric11() {
+	public int getTimerX() {
 		return 144;
 	}
 
-	public int getMetric12() {
+	public int getTimerY() {
 		return 2;
 	}
 
-	public int getMetric13() {
+	public int getLivesX() {
 		return 158;
 	}
 
-	public int getMetric14() {
+	public int getLivesY() {
 		return 130;
 	}
 
-	public int getMetric15() {
+	public int getTimerDigitWidth() {
 		return 16;
 	}
 
-	public int getMetric16() {
+	public int getGameOverX() {
 		return 59;
 	}
 
-	public int getMetric17() {
+	public int getGameOverY() {
 		return 57;
 	}
 
-	public int getMetric18() {
+	public int getScreenWidth() {
 		return 176;
 	}
 
-	public int getMetric19() {
+	public int getScreenHeight() {
 		return 144;
 	}
 
-	public int getMetric20() {
+	public int getPlayerPanelX() {
 		return 5;
 	}
 
-	public int getMetric21() {
+	public int getPanelStep() {
 		return 8;
 	}
 
-	public int getMetric22() {
+	public int getPieceWidth() {
 		return 11;
 	}
 
-	public int getMetric23() {
+	public int getPieceHeight() {
 		return 11;
 	}
 
-	public int getMetric24() {
+	public int getCellWidth() {
 		return 25;
 	}
 
-	public int getMetric25() {
+	public int getCellHeight() {
 		return 25;
 	}
 
-	public int getMetric26() {
+	public int getPanelWidth() {
 		return 10;
 	}
 
-	public int getMetric27() {
+	public int getLordPanelX() {
 		return 161;
 	}
 }

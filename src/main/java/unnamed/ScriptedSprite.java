@@ -25,7 +25,7 @@ public class ScriptedSprite {
 	int scrollY;
 	int screenWidth;
 	int screenHeight;
-	int reserved;
+	int tileHeight;
 	private GameScreen layout;
 	
 	  public ScriptedSprite(GameMIDlet game, GameScreen layout) throws Exception
@@ -194,16 +194,16 @@ public class ScriptedSprite {
 	          g.drawImage(this.layout.playerImage, x - (4 + this.frameOffset[i]) * this.layout.viewWidth, y, 36);
 	          break;
 	        case 2: 
-	          int landFrameW = this.layout.stage.getMetric3();
-	          int landFrameH = this.layout.stage.getMetric4();
+	          int landFrameW = this.layout.metrics.getLordFrameOffset();
+	          int landFrameH = this.layout.metrics.getLordWidth();
 	          int landImageH = this.layout.lordImage.getHeight();
 	          g.setClip(x, y - landImageH, landFrameW, landImageH);
 	          x -= landFrameW * this.frameOffset[i];
 	          g.drawImage(this.layout.lordImage, x, y, 36);
 	          break;
 	        case 3: 
-	          landFrameW = this.layout.stage.getMetric3();
-	          landFrameH = this.layout.stage.getMetric4();
+	          landFrameW = this.layout.metrics.getLordFrameOffset();
+	          landFrameH = this.layout.metrics.getLordWidth();
 	          landImageH = this.layout.lordImage.getHeight();
 	          g.setClip(x, y - landImageH, landFrameH, landImageH);
 	          x -= landFrameW * 2 + landFrameH * this.frameOffset[i];
