@@ -1913,7 +1913,6 @@ public class GameScreen extends MenuScreen2 {
     }
 
     private void drawWorld(Graphics g) {
-        g.translate((getWidth() - metrics.getScreenWidth()) / 2, (getHeight() - metrics.getScreenHeight()) / 2);
 
         int x = metrics.getScreenWidth();
         int y = metrics.getScreenHeight();

@@ -95,6 +95,30 @@ class Phone implements LoggerAppender {
         return get(midlet(), "gameScreen");
     }
 
+    /** New game, then 5 skips the intro. */
+    Object play() {
+        choose("New game");
+        waitFor("the game screen", () -> showing("GameScreen"));
+        Object game = game();
+        waitFor("the intro", () -> getInt(game, "state") == 20);
+        press(KEY_5);
+        waitFor("the level", () -> getInt(game, "state") == 0);
+        return game;
+    }
+
+    /** Puts Miki with her left edge on a column and her feet inside a row of the level. */
+    static void place(Object game, int column, int row) {
+        set(game, "playerX", column * 14 * 16);
+        set(game, "playerY", (row * 14 + 10) * 16);
+        pause(100);
+    }
+
+    static int tile(Object game, int column, int row) {
+        Object map = get(game, "levelMap");
+        byte[] tiles = (byte[]) call(map, map.getClass(), "getData");
+        return tiles[row * 24 + column];
+    }
+
     void press(int key) {
         display().keyPressed(key);
         pause(80);
@@ -105,6 +129,12 @@ class Phone implements LoggerAppender {
     void hold(int key, int millis) {
         display().keyPressed(key);
         pause(millis);
+        display().keyReleased(key);
+    }
+
+    void holdUntil(int key, String what, BooleanSupplier condition) {
+        display().keyPressed(key);
+        waitFor(what, condition);
         display().keyReleased(key);
     }
 
