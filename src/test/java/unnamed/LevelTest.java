@@ -49,6 +49,25 @@ public class LevelTest {
     }
 
     @Test
+    public void introSceneShowsMovesAndHidesItsObjectsAndLabels() {
+        phone.choose("New game");
+        phone.waitFor("the intro", () -> phone.showing("GameScreen") && getInt(phone.game(), "state") == 20);
+        Object game = phone.game(), dialog = get(game, "dialog");
+        phone.waitFor("the shown objects", () -> ((boolean[]) get(dialog, "visible"))[2]);
+        assertEquals(45 * 28 >> 4, getInt(dialog, "scrollY"));
+        assertTrue(((boolean[]) get(dialog, "enabled"))[8]);
+        short lordX = ((short[]) get(dialog, "posX"))[1];
+        phone.waitFor("the second label", () -> ((boolean[]) get(dialog, "enabled"))[9]);
+        assertFalse(((boolean[]) get(dialog, "enabled"))[8]);
+        assertFalse(((boolean[]) get(dialog, "visible"))[2]);
+        assertEquals(1, phone.count(LORD_TONE));
+        phone.waitFor("the lord walking off", () -> ((short[]) get(dialog, "posX"))[1] > lordX + 20);
+        phone.waitFor("the end of the scene", () -> getInt(game, "state") == 0);
+        assertFalse(((boolean[]) get(dialog, "visible"))[1]);
+        assertEquals(0, getInt(game, "mode"));
+    }
+
+    @Test
     public void introThenWalkJumpAndCoinsWithALifeForEachFifteenth() {
         Object game = phone.play();
         assertEquals(1, phone.count("tone of 12 bytes played")); // the game start tone after the skipped intro
