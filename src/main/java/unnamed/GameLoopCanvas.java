@@ -227,7 +227,7 @@ public class GameLoopCanvas extends encode implements Runnable, CommandListener 
 	}
 
 	public void hideNotify() {
-		if ((this.started) && (!isPaused())) {
+		if ((this.started) && (!isPaused()) && (!isShown())) {
 			pause();
 		}
 	}
