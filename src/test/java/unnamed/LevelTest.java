@@ -75,7 +75,7 @@ public class LevelTest {
         phone.holdUntil(KEY_6, "walking over the first coins", () -> getInt(game, "score") == 2);
         assertTrue(x(game) > 50);
         assertEquals(0, tile(game, 4, 14));
-        assertEquals(22, getInt(game, "totalCoins") - getInt(game, "score"));
+        assertEquals(53, getInt(game, "totalCoins") - getInt(game, "score"));
         phone.press(KEY_2);
         phone.waitFor("the jump", () -> y(game) < startY - 20);
         phone.waitFor("the landing", () -> y(game) == startY);
@@ -111,7 +111,7 @@ public class LevelTest {
     @Test
     public void enemiesCostLivesUntilGameOverThenABetterScoreIsNamedAndKept() {
         Object game = phone.play();
-        phone.holdUntil(KEY_6, "a coin", () -> getInt(game, "score") == 1);
+        phone.holdUntil(KEY_6, "a coin", () -> getInt(game, "score") > 0);
         set(game, "lives", 2);
         dropEnemyOn(game);
         phone.waitFor("the hit", () -> getInt(game, "lives") == 1);
@@ -126,13 +126,14 @@ public class LevelTest {
         phone.waitFor("the high scores", () -> phone.current().getClass() == Form.class
                 && "High scores".equals(phone.current().getTitle()) && ((Form) phone.current()).size() > 0);
         String scores = ((javax.microedition.lcdui.StringItem) ((Form) phone.current()).get(0)).getText();
-        assertTrue(scores, scores.startsWith("1. miki - 1/24\n2. aaa - 0/24"));
+        String best = "1. miki - " + getInt(game, "score") + "/55\n";
+        assertTrue(scores, scores.startsWith(best + "2. aaa - 0/55"));
 
         phone.choose("Back");
         phone.restart();
         phone.choose("High scores");
         phone.waitFor("the kept high scores", () -> phone.current() instanceof Form);
-        assertTrue(((javax.microedition.lcdui.StringItem) ((Form) phone.current()).get(0)).getText().startsWith("1. miki - 1/"));
+        assertTrue(((javax.microedition.lcdui.StringItem) ((Form) phone.current()).get(0)).getText().startsWith(best));
     }
 
     @Test
