@@ -1913,7 +1913,6 @@ public class GameScreen extends MenuScreen2 {
     }
 
     private void drawWorld(Graphics g) {
-
         int x = metrics.getScreenWidth();
         int y = metrics.getScreenHeight();
 
