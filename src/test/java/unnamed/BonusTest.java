@@ -28,10 +28,15 @@ public class BonusTest {
         phone.display().commandAction(List.SELECT_COMMAND, menu);
     }
 
-    private Object board() {
-        byte[] save = (byte[]) get(phone.game(), "saveData");
-        save[0] = 1;
+    /** New game on a phone whose bonus is unlocked. */
+    private List unlockedLevelMenu() {
+        ((byte[]) get(phone.game(), "saveData"))[0] = 1;
         phone.choose("New game");
+        return levelMenu();
+    }
+
+    private Object board() {
+        unlockedLevelMenu();
         select(1);
         Object game = phone.game();
         phone.waitFor("the board", () -> getInt(game, "state") == 22);
@@ -63,9 +68,7 @@ public class BonusTest {
 
     @Test
     public void backFromTheLevelMenuOffersContinueWhichOpensItAgain() {
-        ((byte[]) get(phone.game(), "saveData"))[0] = 1;
-        phone.choose("New game");
-        levelMenu();
+        unlockedLevelMenu();
         phone.choose("Back");
         phone.waitFor("the title menu", () -> phone.showing("MenuScreen"));
         phone.choose("Continue");

@@ -116,7 +116,7 @@ class Phone implements LoggerAppender {
     static int tile(Object game, int column, int row) {
         Object map = get(game, "levelMap");
         byte[] tiles = (byte[]) call(map, map.getClass(), "getData");
-        return tiles[row * 24 + column];
+        return tiles[row * (Integer) call(map, map.getClass(), "getColumns") + column];
     }
 
     void press(int key) {
@@ -141,9 +141,7 @@ class Phone implements LoggerAppender {
     /** Chooses the command with this label on the current screen, as its soft key or menu does. */
     void choose(String label) {
         Displayable d = current();
-        Vector<?> commands = (Vector<?>) call(d, Displayable.class, "getCommands");
-        for (Object o : commands) {
-            Command c = (Command) o;
+        for (Command c : commands(d)) {
             if (c.getLabel().equals(label)) {
                 display().commandAction(c, d);
                 pause(150);
@@ -155,10 +153,15 @@ class Phone implements LoggerAppender {
 
     List<String> labels() {
         List<String> result = new ArrayList<String>();
-        for (Object o : (Vector<?>) call(current(), Displayable.class, "getCommands")) {
-            result.add(((Command) o).getLabel());
+        for (Command c : commands(current())) {
+            result.add(c.getLabel());
         }
         return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Vector<Command> commands(Displayable d) {
+        return (Vector<Command>) call(d, Displayable.class, "getCommands");
     }
 
     void waitFor(String what, BooleanSupplier condition) {
