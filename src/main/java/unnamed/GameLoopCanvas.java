@@ -134,6 +134,7 @@ public class GameLoopCanvas extends encode implements Runnable, CommandListener 
 	private void resetTiming() {
 		totalElapsed = 0;
 		frameIndex = 0;
+		this.frameTimes = new int[this.frameTimes.length];
 		for (int i = this.frameTimes.length - 1; i >= 0; i--) {
 			for (int j = i; j >= 0; j--) {
 				this.frameTimes[j] += this.targetFrameTime;

@@ -119,9 +119,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 gameScreen.resume();
             }
 
-            // Start game thread
-            gameThread = new Thread( this );
-            gameThread.start();
+            // Start game thread, once: a resume finds it still running
+            if( gameThread == null ) {
+                gameThread = new Thread( this );
+                gameThread.start();
+            }
 
         } catch( Exception e ) {
             e.printStackTrace();

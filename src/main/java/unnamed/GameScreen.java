@@ -609,8 +609,9 @@ public class GameScreen extends MenuScreen2 {
                         length++;
                     }
 
-                    if (col == colBonus)
-                        count--;
+                    // back onto the run's last cell, so the loop goes on with the cell after it
+                    col--;
+                    count--;
 
                     C.addElement(new Integer(length));
                 } else if (mm[count] == 8) {
@@ -2042,7 +2043,7 @@ public class GameScreen extends MenuScreen2 {
                     g.setClip(xx, yy, tileWidth, tileHeight);
 
                     g
-                        .drawImage(tilesImage, xx - 21
+                        .drawImage(tilesImage, xx - 12
                             * tileWidth % tilesImage.getWidth(), yy
                             - 12
                             * tileWidth
@@ -2051,7 +2052,7 @@ public class GameScreen extends MenuScreen2 {
 
                     g.setClip(xx, yy - tileHeight, tileWidth, tileHeight);
                     g
-                        .drawImage(tilesImage, xx - 12
+                        .drawImage(tilesImage, xx - 21
                             * tileWidth % tilesImage.getWidth(), yy
                             - 21
                             * tileWidth
@@ -2222,7 +2223,7 @@ public class GameScreen extends MenuScreen2 {
         lockY = false;
 
         deadzoneX = metrics.getScreenWidth() / 2 - 2;
-        deadzoneY = metrics.getScreenWidth() / 2 - 2;
+        deadzoneY = metrics.getScreenHeight() / 2 - 2;
         deadW = metrics.getScreenWidth() / 2 - 2;
         deadH = metrics.getScreenHeight() / 2 - 2;
 
@@ -2461,19 +2462,19 @@ public class GameScreen extends MenuScreen2 {
 
         int idx = 8;
 
-        for (int i = 1; i < 3; i++) {
-            menuSlots[idx + i * 4] = i;
-            menuSlots[idx + i * 4 + 1] = 0;
-            menuSlots[idx + i * 4 + 2] = i;
-            menuSlots[idx + i * 4 + 3] = 3;
+        for (int i = 1; i < 4; i++) {
+            menuSlots[idx] = i;
+            menuSlots[idx + 1] = 0;
+            menuSlots[idx + 2] = i;
+            menuSlots[idx + 3] = 3;
             idx += 4;
         }
 
-        for (int i = 1; i < 2; i++) {
-            menuSlots[idx + i * 4] = 0;
-            menuSlots[idx + i * 4 + 1] = i;
-            menuSlots[idx + i * 4 + 2] = 4;
-            menuSlots[idx + i * 4 + 3] = i;
+        for (int i = 1; i < 3; i++) {
+            menuSlots[idx] = 0;
+            menuSlots[idx + 1] = i;
+            menuSlots[idx + 2] = 4;
+            menuSlots[idx + 3] = i;
             idx += 4;
         }
     }
@@ -2731,7 +2732,7 @@ public class GameScreen extends MenuScreen2 {
     private void chooseComputerMove() {
         rng.nextInt();
 
-        countScores(trialCells);
+        countScores(boardCells);
 
         int bestComputerScore = computerPieces;
 
@@ -2777,6 +2778,8 @@ public class GameScreen extends MenuScreen2 {
                     if (playerPieces == 0 || computerPieces == 0)
                         break;
                 }
+                // drop the cells a wiped-out trial left queued
+                pendingTail = pendingHead;
 
                 countScores(trialCells);
 
@@ -2790,7 +2793,7 @@ public class GameScreen extends MenuScreen2 {
 
                     int j = i;
 
-                    for (; i > 0; i--) {
+                    for (i = 1; i <= j; i++) {
                         bestMoveScores[i - 1] = bestMoveScores[i];
                         bestMoveX[i - 1] = bestMoveX[i];
                         bestMoveY[i - 1] = bestMoveY[i];

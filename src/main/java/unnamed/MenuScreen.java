@@ -158,7 +158,7 @@ public class MenuScreen extends GameLoopCanvas {
     public void update( int msElapsed, int unusedParam ) {
         try {
             idleTicks += msElapsed;
-            if( ( idleTicks + msElapsed >= 5000 ) && ( idleTicks <= 5000 ) ) {
+            if( ( idleTicks >= 5000 ) && ( idleTicks - msElapsed < 5000 ) ) {
                 super.onLeave();
             }
             if( firstFrame ) {

@@ -74,6 +74,12 @@ public class ScoreTable {
 			}
 		}
 		
+		// inicjalizacja innych zmiennych
+		
+		rows = aRows;
+		columns = aColumns;
+		ascending = aAscending;
+		
 		// inicjalizacja stanu domyślnymi wartościami, jeśli nie wczytano
 		
 		if (store.getNumRecords() == 0 || shouldInitialize) {
@@ -91,19 +97,16 @@ public class ScoreTable {
 			store.addRecord(serialized, 0, serialized.length);
 		}
 		store.closeRecordStore();
-		
-		// inicjalizacja innych zmiennych
-		
-		rows = aRows;
-		columns = aColumns;
-		ascending = aAscending;
 	}
 	
 	public void save() throws Exception {
 		RecordStore store = RecordStore.openRecordStore(storeName, true);
-		byte[] serialized = serialize();
-		store.setRecord(1, serialized, 0, serialized.length);
-		store.closeRecordStore();		
+		try {
+			byte[] serialized = serialize();
+			store.setRecord(1, serialized, 0, serialized.length);
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 	
 	private byte[] serialize() throws Exception {

@@ -52,6 +52,7 @@ public class ScriptedSprite {
 	  
 	  public void load(String name)
 	  {
+	    reset();
 	    try
 	    {
 	      this.enabled = new boolean[GameMIDlet.getStringCount()];
@@ -83,7 +84,6 @@ public class ScriptedSprite {
 	      this.stream = null;
 	      ex.printStackTrace();
 	    }
-	    reset();
 	  }
 	  
 	  public void reset()

@@ -26,7 +26,12 @@ public class SoundManager {
 
     public static Sound loadSound( MIDlet midlet, String name, byte[] buffer ) throws Exception {
         DataInputStream dis = new DataInputStream( midlet.getClass().getResourceAsStream( name ) );
-        byte[] data = new byte[dis.read( buffer )];
+        int length = 0;
+        int n;
+        while( ( n = dis.read( buffer, length, buffer.length - length ) ) > 0 ) {
+            length += n;
+        }
+        byte[] data = new byte[length];
         System.arraycopy( buffer, 0, data, 0, data.length );
         Sound retval = new Sound( data, Sound.FORMAT_TONE );
         dis.close();

@@ -80,7 +80,7 @@ public class TileCollider {
 	        int tileIndex = tileTop * this.mapWidth + cellRight;
 	        for (int ty = tileTop; ty <= tileBottom; ty++)
 	        {
-	          int tile = this.tiles[tileIndex];
+	          int tile = this.tiles[tileIndex] & 0xFF;
 	          int flags = this.tileFlagTable[tile];
 	          if (flags != 0) {
 	            if ((deltaX > 0) && ((flags & 0x2) == 0))
@@ -118,7 +118,7 @@ public class TileCollider {
 	        int tileIndex = cellBottom * this.mapWidth + tileLeft;
 	        for (int tx = tileLeft; tx <= tileRight; tx++)
 	        {
-	          int tile = this.tiles[tileIndex];
+	          int tile = this.tiles[tileIndex] & 0xFF;
 	          int flags = this.tileFlagTable[tile];
 	          if (flags != 0) {
 	            if ((deltaY > 0) && ((flags & 0x8) == 0))

@@ -147,7 +147,7 @@ public class TileMap {
             tileX = x;
             int index2 = index;
             for( int col = 0; col < cols; ++col ) {
-                int tile = tiles[index2];
+                int tile = tiles[index2] & 0xFF;
                 if( tile != 0 ) {
                     g.setClip( oldClipX, oldClipY, oldClipWidth, oldClipHeight );
                     g.clipRect( tileX, tileY, tileWidth, tileHeight );

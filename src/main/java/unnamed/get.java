@@ -27,7 +27,7 @@ public class get {
 	static {
     try
     {
-      DataInputStream dis = new DataInputStream("".getClass()
+      DataInputStream dis = new DataInputStream(get.class
         .getResourceAsStream("/SIZEINFO"));
       
 
@@ -45,6 +45,8 @@ public class get {
 
       dis.close();
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      e.printStackTrace();
+    }
 	}
 }

@@ -138,5 +138,13 @@ public class BonusTest {
         assertEquals(8 | 1, b[6]);
         call(game, game.getClass(), "countScores", b);
         assertEquals(0, getInt(game, "playerPieces"));
+
+        // the computer's search on a full board, whose chains wipe the player's last piece out, leaves nothing queued
+        for (int i = 0; i < 20; i++) {
+            cells(game)[i] = (byte) (8 | 3 - (i % 5 % 4 == 0 ? 1 : 0) - (i < 5 || i >= 15 ? 1 : 0));
+        }
+        cells(game)[7] = 1;
+        call(game, game.getClass(), "chooseComputerMove");
+        assertEquals(getInt(game, "pendingHead"), getInt(game, "pendingTail"));
     }
 }

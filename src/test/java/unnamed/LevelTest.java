@@ -232,4 +232,14 @@ public class LevelTest {
         phone.restart();
         assertEquals(1, ((byte[]) get(phone.game(), "saveData"))[0]);
     }
+
+    @Test
+    public void coinAndDoorRightOfAPlatformAreCountedAndListed() throws Exception {
+        Object game = phone.game(), map = get(game, "levelMap");
+        // platform, coin, platform, door
+        call(map, map.getClass(), "loadAt", RulesTest.mapStream(4, 1, 0x0D060D0F), 0);
+        call(game, game.getClass(), "buildPlatforms", new byte[2]);
+        assertEquals(1, getInt(game, "totalCoins"));
+        assertArrayEquals(new short[] { 1, 0, -1, 3, 0, -1 }, (short[]) get(game, "items"));
+    }
 }

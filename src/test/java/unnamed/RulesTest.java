@@ -53,6 +53,21 @@ public class RulesTest {
         assertFalse(c.move(0, 0, 8 << 4, 8 << 4, 4 << 4, 4 << 4));
     }
 
+    /** A map of 8-bit tiles as TileMap.loadAt reads it. */
+    static DataInputStream mapStream(int columns, int rows, int... words) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        out.writeInt(5);
+        out.writeShort(columns);
+        out.writeShort(rows);
+        out.writeByte(8);
+        for (int word : words) {
+            out.writeInt(word);
+        }
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
     @Test
     public void tileMapUnpacksBothFormatsAndLoadsAMap() throws Exception {
         byte[] tiles = new byte[10];
@@ -62,21 +77,20 @@ public class RulesTest {
         TileMap.unpack(tiles, new int[] { 0x0D170506, 0x0F160000 }, TileMap.FORMAT_8BIT, 3, 2);
         assertArrayEquals(new byte[] { 13, 23, 5, 6, 15, 22 }, tiles);
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(1);
-        out.writeInt(5);
-        out.writeShort(3);
-        out.writeShort(2);
-        out.writeByte(8);
-        out.writeInt(0x0D170506);
-        out.writeInt(0x0F160000);
         TileMap map = new TileMap();
-        map.loadAt(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 0);
+        map.loadAt(mapStream(3, 2, 0x0D170506, 0x0F160000), 0);
         assertEquals(3, map.getColumns());
         assertEquals(2, map.getRows());
         assertArrayEquals(tiles, map.getData());
         map.setTile(2, 1, (byte) 0);
         assertEquals(0, map.getData()[5]);
+    }
+
+    @Test
+    public void screenSizesAreReadFromTheSizeInfoResource() {
+        assertEquals(176, get.getOriginalW());
+        assertEquals(208, get.getOriginalH());
+        assertEquals(128, get.getDistW());
+        assertEquals(160, get.getDistH());
     }
 }

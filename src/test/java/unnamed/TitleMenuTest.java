@@ -107,4 +107,19 @@ public class TitleMenuTest {
         phone.waitFor("the game screen", () -> phone.showing("GameScreen"));
         assertEquals(Boolean.TRUE, Phone.get(phone.game(), "running"));
     }
+
+    private static long gameLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals("unnamed.GameMIDlet") && f.getMethodName().equals("run"))).count();
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneGameLoop() throws Exception {
+        long loops = gameLoops();
+        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(phone.midlet());
+        access.pauseApp();
+        access.startApp();
+        Phone.pause(200);
+        assertEquals(loops, gameLoops());
+    }
 }
