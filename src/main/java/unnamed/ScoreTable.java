@@ -94,7 +94,12 @@ public class ScoreTable {
 				}
 			}
 			byte[] serialized = serialize();
-			store.addRecord(serialized, 0, serialized.length);
+			try {
+				store.addRecord(serialized, 0, serialized.length);
+			} catch (Exception ex) {
+				store.closeRecordStore();
+				throw ex;
+			}
 		}
 		store.closeRecordStore();
 	}

@@ -115,6 +115,7 @@ public class TitleMenuTest {
 
     @Test
     public void pauseAndResumeKeepOneGameLoop() throws Exception {
+        phone.waitFor("the title tone of the running game loop", () -> phone.count(TITLE_TONE) == 1);
         long loops = gameLoops();
         org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(phone.midlet());
         access.pauseApp();
