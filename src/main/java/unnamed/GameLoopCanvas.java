@@ -26,23 +26,23 @@ public class GameLoopCanvas extends encode implements Runnable, CommandListener 
 	private int maxFrameStep = 500;
 	private int totalElapsed;
 
-	static Command selectCommand;
 	static Command newGameCommand;
-	static Command resumeCommand;
-	static Command restartCommand;
+	static Command continueCommand;
+	static Command helpCommand;
+	static Command aboutCommand;
 	static Command exitCommand;
-	static Command optionsCommand;
+	static Command backCommand;
 	static Command soundOnCommand;
 	static Command soundOffCommand;
 	static Command vibrateOnCommand;
 	static Command vibrateOffCommand;
 
-	static Command quitCommand;
-	static Command helpCommand;
+	static Command highScoresCommand;
+	static Command okCommand;
 	static byte[] settings = { 1, 1, 1 };
 	byte soundState;
 	byte vibrateState;
-	static boolean newGameEnabled = false;
+	static boolean continueEnabled = false;
 	private long lastTime;
 
 	public GameLoopCanvas() {
@@ -57,14 +57,13 @@ public class GameLoopCanvas extends encode implements Runnable, CommandListener 
 	}
 
 	public void setupCommands(Object object) throws Exception {
-		if (selectCommand == null) {
+		if (newGameCommand == null) {
 			try {
 				RecordStore store = RecordStore.openRecordStore("AppData", true);
 				if (store.getNumRecords() == 0) {
 					store.addRecord(GameLoopCanvas.settings, 0, GameLoopCanvas.settings.length);
 				} else {
-					byte[] newSettings = store.getRecord(1);
-					GameLoopCanvas.settings = newSettings;
+					GameLoopCanvas.settings = store.getRecord(1);
 				}
 				store.closeRecordStore();
 			} catch (Exception ex) {
@@ -76,22 +75,22 @@ public class GameLoopCanvas extends encode implements Runnable, CommandListener 
 
 			SoundManager.setSoundEnabled(settings[1] == 1);
 			soundState = settings[1];
-			helpCommand = new Command(this.midlet.getString(4), 4, 1);
-			optionsCommand = new Command(this.midlet.getString(5), 2, 2);
-			selectCommand = new Command(this.midlet.getString(10), 1, 2);
-			newGameCommand = new Command(this.midlet.getString(0), 1, 1);
-			resumeCommand = new Command(this.midlet.getString(1), 1, 3);
-			quitCommand = new Command(this.midlet.getString(2), 1, 4);
-			soundOnCommand = new Command(this.midlet.getString(14) + this.midlet.getString(12), 1, 5);
-			soundOffCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), 1, 5);
-			vibrateOnCommand = new Command(this.midlet.getString(15) + this.midlet.getString(12), 1, 6);
-			vibrateOffCommand = new Command(this.midlet.getString(15) + this.midlet.getString(13), 1, 6);
-			restartCommand = new Command(this.midlet.getString(11), 1, 7);
-			exitCommand = new Command(this.midlet.getString(3), 7, 8);
+			okCommand = new Command(this.midlet.getString(4), Command.OK, 1);
+			backCommand = new Command(this.midlet.getString(5), Command.BACK, 2);
+			newGameCommand = new Command(this.midlet.getString(10), Command.SCREEN, 2);
+			continueCommand = new Command(this.midlet.getString(0), Command.SCREEN, 1);
+			helpCommand = new Command(this.midlet.getString(1), Command.SCREEN, 3);
+			highScoresCommand = new Command(this.midlet.getString(2), Command.SCREEN, 4);
+			soundOnCommand = new Command(this.midlet.getString(14) + this.midlet.getString(12), Command.SCREEN, 5);
+			soundOffCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), Command.SCREEN, 5);
+			vibrateOnCommand = new Command(this.midlet.getString(15) + this.midlet.getString(12), Command.SCREEN, 6);
+			vibrateOffCommand = new Command(this.midlet.getString(15) + this.midlet.getString(13), Command.SCREEN, 6);
+			aboutCommand = new Command(this.midlet.getString(11), Command.SCREEN, 7);
+			exitCommand = new Command(this.midlet.getString(3), Command.EXIT, 8);
 		}
-		addCommand(selectCommand);
-		addCommand(resumeCommand);
-		addCommand(quitCommand);
+		addCommand(newGameCommand);
+		addCommand(helpCommand);
+		addCommand(highScoresCommand);
 		if (settings[1] == 1) {
 			addCommand(soundOnCommand);
 		} else {
@@ -105,8 +104,8 @@ public class GameLoopCanvas extends encode implements Runnable, CommandListener 
 			addCommand(vibrateOffCommand);
 		}
 		vibrateState = settings[2];
-		if (restartCommand != null) {
-			addCommand(restartCommand);
+		if (aboutCommand != null) {
+			addCommand(aboutCommand);
 		}
 		addCommand(exitCommand);
 	}
@@ -197,7 +196,7 @@ public class GameLoopCanvas extends encode implements Runnable, CommandListener 
 		return this.paused;
 	}
 
-	public boolean shouldUpdate() {
+	public boolean isDone() {
 		return true;
 	}
 
@@ -205,7 +204,7 @@ public class GameLoopCanvas extends encode implements Runnable, CommandListener 
 		if (this.started) {
 			if (this.backBuffer != null) {
 				paintContent(this.backBuffer.getGraphics());
-				g.drawImage(this.backBuffer, 0, 0, 20);
+				g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				paintContent(g);
 			}
@@ -288,13 +287,13 @@ public class GameLoopCanvas extends encode implements Runnable, CommandListener 
 			}
 			vibrateState = settings[2];
 		}
-		removeCommand(newGameCommand);
-		if (newGameEnabled)
-			addCommand(newGameCommand);
+		removeCommand(continueCommand);
+		if (continueEnabled)
+			addCommand(continueCommand);
 	}
 
-	public static void setVibrationOn(boolean newGameEnabled) {
-		GameLoopCanvas.newGameEnabled = newGameEnabled;
+	public static void setContinueEnabled(boolean continueEnabled) {
+		GameLoopCanvas.continueEnabled = continueEnabled;
 	}
 
 	public void onLeave() {

@@ -14,7 +14,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private int state = -1;
     private boolean quitRequested = false;
     private boolean stopped = false;
-    private boolean pendingRedraw;
+    private boolean newGame;
     private Thread gameThread;
     private ScoreTable highScores;
     private static String[] strings;
@@ -96,9 +96,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             SoundManager.loadAll( this );
 
-            menuScreen.setScroller( gameScreen );
+            menuScreen.setGameScreen( gameScreen );
 
-            GameLoopCanvas.setVibrationOn( gameScreen.isRunning() );
+            GameLoopCanvas.setContinueEnabled( gameScreen.isRunning() );
 
         } catch( Exception e ) {
             e.printStackTrace();
@@ -150,31 +150,31 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    public void setRedrawOnStart( boolean flag ) {
-        pendingRedraw = flag;
+    public void setNewGame( boolean newGame ) {
+        this.newGame = newGame;
         state = 0;
     }
 
-    private void updateGame() {
+    private void showMenuScreen() {
         if( state == 0 ) {
             return;
         }
         state = 0;
         boolean isHighScore = false;
 
-        if( gameScreen.shouldUpdate() && !gameScreen.isRunning() ) {
+        if( gameScreen.isDone() && !gameScreen.isRunning() ) {
             // Game finished: stop it and check for a new high score
             gameScreen.stop();
-            GameLoopCanvas.setVibrationOn( false );
+            GameLoopCanvas.setContinueEnabled( false );
             if( ( highScores != null ) && ( highScores.isBetter( 0, gameScreen.getScore() ) ) ) {
                 isHighScore = true;
             }
         } else if( !gameScreen.isPaused() ) {
             // Pause the game before returning to the menu
             gameScreen.pause();
-            GameLoopCanvas.setVibrationOn( true );
+            GameLoopCanvas.setContinueEnabled( true );
         } else {
-            GameLoopCanvas.setVibrationOn( true );
+            GameLoopCanvas.setContinueEnabled( true );
         }
         menuScreen.start();
         display.setCurrent( menuScreen );
@@ -190,7 +190,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 showGameScreen();
                 break;
             case 1:
-                updateGame();
+                showMenuScreen();
                 break;
         }
     }
@@ -204,13 +204,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
             return;
         }
 
-        GameLoopCanvas.setVibrationOn( true );
+        GameLoopCanvas.setContinueEnabled( true );
         menuScreen.stop();
         state = 1;
 
         // If we want to start a new game...
-        if( pendingRedraw ) {
-            if( ( !gameScreen.shouldUpdate() ) && ( !firstRun ) ) {
+        if( newGame ) {
+            if( ( !gameScreen.isDone() ) && ( !firstRun ) ) {
                 gameScreen.stop();
             }
             gameScreen.repaint();
@@ -223,7 +223,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             gameScreen.start();
             display.setCurrent( gameScreen );
         } else { // If we want to resume the current game...
-            if( gameScreen.shouldUpdate() ) {
+            if( gameScreen.isDone() ) {
                 gameScreen.start();
             } else {
                 gameScreen.resume();
@@ -237,17 +237,17 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void run() {
         while( !stopped ) {
-            boolean redraw = false;
+            boolean done = false;
 
             // Update and switch state
             if( state == 0 ) {
                 menuScreen.run();
-                redraw = menuScreen.shouldUpdate();
+                done = menuScreen.isDone();
             } else if( state == 1 ) {
                 gameScreen.run();
-                redraw = gameScreen.shouldUpdate();
+                done = gameScreen.isDone();
             }
-            if( redraw ) {
+            if( done ) {
                 dispatchState();
             }
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
-public class GameScreen extends MenuScreen2 {
+public class GameScreen extends GameScreenBase {
     // the metrics of the game
     Metrics metrics;
 
@@ -23,7 +23,7 @@ public class GameScreen extends MenuScreen2 {
     private short[] keyCells;
     private int keysCollected;
     private int bossKeyIndex;
-    private boolean levelLost = false;
+    private boolean finished = false;
     private boolean running;
     private TileMap levelMap;
     private TileCollider collider;
@@ -387,7 +387,7 @@ public class GameScreen extends MenuScreen2 {
                 stateTimer = 7000;
             else {
                 running = false;
-                levelLost = true;
+                finished = true;
             }
             return;
         }
@@ -440,7 +440,7 @@ public class GameScreen extends MenuScreen2 {
     }
 
     public void start() {
-        levelLost = false;
+        finished = false;
         running = true;
         score = 0;
         if (saveData[0] == 1) {
@@ -1214,7 +1214,7 @@ public class GameScreen extends MenuScreen2 {
 
         if (stateTimer > 3000) {
             running = false;
-            levelLost = true;
+            finished = true;
         }
     }
 
@@ -1542,7 +1542,7 @@ public class GameScreen extends MenuScreen2 {
 
                     if (stateTimer > 14000) {
                         running = false;
-                        levelLost = true;
+                        finished = true;
                         break;
                     }
 
@@ -2206,8 +2206,8 @@ public class GameScreen extends MenuScreen2 {
         return running;
     }
 
-    public boolean shouldUpdate() {
-        return levelLost;
+    public boolean isDone() {
+        return finished;
     }
 
     // load the width, height and data of the map
@@ -2362,7 +2362,7 @@ public class GameScreen extends MenuScreen2 {
                     .getStringFromBank(14), null);
 
         // add commands
-        levelMenu.addCommand(GameLoopCanvas.optionsCommand);
+        levelMenu.addCommand(GameLoopCanvas.backCommand);
 
         levelMenu.setCommandListener(this);
 
@@ -2382,9 +2382,9 @@ public class GameScreen extends MenuScreen2 {
             }
             // change the screen to this screen
             Display.getDisplay(midlet).setCurrent(this);
-        } else if (cmd == GameLoopCanvas.optionsCommand) {
+        } else if (cmd == GameLoopCanvas.backCommand) {
 
-            levelLost = true;
+            finished = true;
         } else
             super.commandAction(cmd, dis);
     }
@@ -2585,7 +2585,7 @@ public class GameScreen extends MenuScreen2 {
 
                 if (stateTimer > 5000) {
                     running = false;
-                    levelLost = true;
+                    finished = true;
                 }
             }
 

@@ -19,7 +19,7 @@ public class MenuScreen extends GameLoopCanvas {
     private Form nameForm;
     private ScreenMetrics layout;
     private int pendingScore;
-    private MenuScreen2 scroller;
+    private GameScreenBase gameScreen;
     private String helpText;
     private boolean firstFrame = true;
     private boolean actionDone;
@@ -29,13 +29,13 @@ public class MenuScreen extends GameLoopCanvas {
     public MenuScreen() {
     }
 
-    public void setScroller( MenuScreen2 scroller ) {
-        this.scroller = scroller;
+    public void setGameScreen( GameScreenBase gameScreen ) {
+        this.gameScreen = gameScreen;
     }
     
     private void applyPendingCommand() {
         actionDone = true;
-        super.midlet.setRedrawOnStart( pendingCommand == 1 );
+        super.midlet.setNewGame( pendingCommand == 1 );
         pendingCommand = 0;
     }
 
@@ -49,7 +49,7 @@ public class MenuScreen extends GameLoopCanvas {
         super.commandAction( c, d );
         if( c == exitCommand ) {
             super.midlet.requestQuit();
-        } else if( c == optionsCommand ) {
+        } else if( c == backCommand ) {
             Display display = Display.getDisplay( super.midlet );
             if( returnScreen == this ) {
                 idleTicks = 0;
@@ -59,21 +59,21 @@ public class MenuScreen extends GameLoopCanvas {
             while( scoresForm.size() > 0 ) {
                 scoresForm.delete( 0 );
             }
-        } else if( c == selectCommand ) {
+        } else if( c == newGameCommand ) {
             pendingCommand = 1;
             applyPendingCommand();
-        } else if( c == newGameCommand ) {
+        } else if( c == continueCommand ) {
             pendingCommand = 2;
             applyPendingCommand();
-        } else if( c == resumeCommand ) {
+        } else if( c == helpCommand ) {
             scoresForm.setTitle( super.midlet.getString( 1 ) );
             scoresForm.append( helpText );
             Display display = Display.getDisplay( super.midlet );
             returnScreen = display.getCurrent();
             display.setCurrent( scoresForm );
-        } else if( c == quitCommand ) {
+        } else if( c == highScoresCommand ) {
             showScores( Display.getDisplay( super.midlet ).getCurrent() );
-        } else if( c == GameLoopCanvas.restartCommand ) {
+        } else if( c == GameLoopCanvas.aboutCommand ) {
             scoresForm.setTitle( super.midlet.getString( 11 ) );
             scoresForm.append( "Miki's World 1: The Lost Tiara v1.1.2\nCopyright 2002 Northwind Games\nwww.northwind.example" );
             Display display = Display.getDisplay( super.midlet );
@@ -82,16 +82,16 @@ public class MenuScreen extends GameLoopCanvas {
         } else if( ( c == soundOnCommand ) || ( c == soundOffCommand ) ) {
             settings[1]++; settings[1] %= 2;
             refreshCommands();
-            scroller.refreshCommands();
+            gameScreen.refreshCommands();
             SoundManager.setSoundEnabled( settings[1] == 1 );
             saveSettings();
         } else if( ( c == vibrateOnCommand ) || ( c == vibrateOffCommand ) ) {
             settings[2]++; settings[2] %= 2;
             refreshCommands();
-            scroller.refreshCommands();
+            gameScreen.refreshCommands();
             Haptics.setVibrationEnabled( settings[2] == 1 );
             saveSettings();
-        } else if( c == helpCommand ) {
+        } else if( c == okCommand ) {
             scores.insertEntry( 0, nameField.getString(), pendingScore );
             try {
                 scores.save();
@@ -108,7 +108,7 @@ public class MenuScreen extends GameLoopCanvas {
             try {
                 scoresTxt += "" + ( counter + 1 ) + ". ";
                 scoresTxt += scores.getName( 0, counter ) + " - ";
-                scoresTxt += scroller.toText( scores.getScore( 0, counter ) ) + "\n";
+                scoresTxt += gameScreen.toText( scores.getScore( 0, counter ) ) + "\n";
             } catch( Exception ex ) {
                 ex.printStackTrace();
             }
@@ -124,14 +124,14 @@ public class MenuScreen extends GameLoopCanvas {
         this.layout = (ScreenMetrics) layout;
 
         scoresForm = new Form( "" );
-        scoresForm.addCommand( GameLoopCanvas.optionsCommand );
+        scoresForm.addCommand( GameLoopCanvas.backCommand );
         scoresForm.setCommandListener( this );
 
-        nameField = new TextField( super.midlet.getString( 8 ), "", this.layout.getMargin(), TextField.ANY );
-        nameField.setMaxSize( this.layout.getMargin() );
+        nameField = new TextField( super.midlet.getString( 8 ), "", this.layout.getMaxNameLength(), TextField.ANY );
+        nameField.setMaxSize( this.layout.getMaxNameLength() );
 
         nameForm = new Form( super.midlet.getString( 7 ) );
-        nameForm.addCommand( GameLoopCanvas.helpCommand );
+        nameForm.addCommand( GameLoopCanvas.okCommand );
         nameForm.setCommandListener( this );
         nameForm.append( nameField );
     }
@@ -225,7 +225,7 @@ public class MenuScreen extends GameLoopCanvas {
         Display.getDisplay( super.midlet ).setCurrent( nameForm );
     }
 
-    public boolean shouldUpdate() {
+    public boolean isDone() {
         return actionDone;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public class ScreenMetrics {
 
-	public int getMargin() {
+	public int getMaxNameLength() {
 		return 8;
 	}
 	
