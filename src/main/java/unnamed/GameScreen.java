@@ -105,10 +105,10 @@ public class GameScreen extends GameScreenBase {
     // table storing the vertical offset depending on the jump frame
     private int[] jumpTable = new int[]{67, 64, 58, 48, 36, 23, 7, -7, -23, -36, -48, -58, -64, -67};
     private int animPhase;
-    private int facing;
+    private int playerFrame;
     private final int HIT_DURATION = 21;
-    private int jumpDx;
-    private int jumpDy;
+    private int airSpeed;
+    private int walkSpeed;
     private int fallSpeed;
     private Random rng = new Random(System.currentTimeMillis());
     private int stateTimer;
@@ -127,7 +127,7 @@ public class GameScreen extends GameScreenBase {
     private final int STATE_ENDING = 12;
 
     private Image endImage;
-    private int viewOffset;
+    private int moveMode;
 
     // movement modes of the player
     private final int MOVE_STAND = 0;
@@ -144,8 +144,8 @@ public class GameScreen extends GameScreenBase {
     private Image backBuffer2;
     private int timeLeft;
     private int lives;
-    private int moveY;
-    private int moveX;
+    private int walkInput;
+    private int jumpInput;
     private int platformFirst;
     // x, y, length and flags of every platform
     private short[][] platforms;
@@ -174,15 +174,15 @@ public class GameScreen extends GameScreenBase {
     private int secondHiddenPlatforms;
     private int levelStage;
     private int startTick;
-    private short walkTargetX;
-    private short walkTargetY;
-    private short lordX;
-    private short lordY;
-    private short endX;
-    private short endY;
-    private short bonusX;
-    private short bonusY;
-    private byte facingTarget;
+    private short lordPosX;
+    private short lordPosY;
+    private short firstLordX;
+    private short firstLordY;
+    private short secondLordX;
+    private short secondLordY;
+    private short bossLordX;
+    private short bossLordY;
+    private byte lordFrame;
     private short levelCols;
     private short levelRows;
     private short[] platformRows;
@@ -311,8 +311,8 @@ public class GameScreen extends GameScreenBase {
         scaleY = 16 * tileHeight / 8;
         for (int i = 0; i < jumpTable.length; i++)
             jumpTable[i] = (jumpTable[i] * scaleY) >> 4;
-        jumpDx = 1 * scaleX * 90 / 100;
-        jumpDy = 2 * scaleX * 90 / 100;
+        airSpeed = 1 * scaleX * 90 / 100;
+        walkSpeed = 2 * scaleX * 90 / 100;
         fallSpeed = 2 * scaleY;
 
         stepX = 1;
@@ -416,17 +416,17 @@ public class GameScreen extends GameScreenBase {
         }
 
         if (key == 51) {
-            moveX = -1;
-            moveY = 2;
+            jumpInput = -1;
+            walkInput = 2;
         } else if (key == 54 || dir == 5) {
-            moveY = 2;
+            walkInput = 2;
         } else if (key == 49) {
-            moveX = -1;
-            moveY = -2;
+            jumpInput = -1;
+            walkInput = -2;
         } else if (key == 52 || dir == 2) {
-            moveY = -2;
+            walkInput = -2;
         } else if (key == 50 || dir == 1) {
-            moveX = -1;
+            jumpInput = -1;
         } else if (key == 56 || dir == 6) {
             if (doorCell != -1)
                 actionPending = true;
@@ -435,8 +435,8 @@ public class GameScreen extends GameScreenBase {
     }
 
     public void onKeyReleased(int key, int dir) {
-        moveY = 0;
-        moveX = 0;
+        walkInput = 0;
+        jumpInput = 0;
     }
 
     public void start() {
@@ -481,7 +481,7 @@ public class GameScreen extends GameScreenBase {
         hintOffY = (playerImage.getHeight() / 8 - damageImage.getHeight() / 2) / 2;
 
         levelStage = 0;
-        viewOffset = 0;
+        moveMode = MOVE_STAND;
         keysCollected = 0;
         bossKeyIndex = 0;
         timeLeft = 60000;
@@ -503,8 +503,8 @@ public class GameScreen extends GameScreenBase {
                 firstHiddenPlatforms |= dis.readByte();
             }
 
-            lordX = (short) (dis.readShort() * scaleX / 16);
-            lordY = (short) (dis.readShort() * scaleY / 16);
+            firstLordX = (short) (dis.readShort() * scaleX / 16);
+            firstLordY = (short) (dis.readShort() * scaleY / 16);
             secondLordPlatform = (short) dis.readByte();
 
             n2 = dis.readByte();
@@ -514,8 +514,8 @@ public class GameScreen extends GameScreenBase {
                 secondHiddenPlatforms |= dis.readByte();
             }
 
-            endX = (short) (dis.readShort() * scaleX / 16);
-            endY = (short) (dis.readShort() * scaleY / 16);
+            secondLordX = (short) (dis.readShort() * scaleX / 16);
+            secondLordY = (short) (dis.readShort() * scaleY / 16);
             startX = (short) (dis.readShort() * scaleX);
             startY = (short) (dis.readShort() * scaleY);
             bossStartX = (short) (dis.readShort() * scaleX);
@@ -549,8 +549,8 @@ public class GameScreen extends GameScreenBase {
                 keyCells[i] = dis.readShort();
 
             totalCoins = (short) dis.readByte();
-            bonusX = (short) (dis.readShort() * scaleX / 16);
-            bonusY = (short) (dis.readShort() * scaleY / 16);
+            bossLordX = (short) (dis.readShort() * scaleX / 16);
+            bossLordY = (short) (dis.readShort() * scaleY / 16);
 
             loadLevelData(dis);
 
@@ -802,82 +802,82 @@ public class GameScreen extends GameScreenBase {
         if (levelStage == 2 && mode == 0 && frameTick % 35 == 0)
             spawnEnemy(-1, cameraY);
 
-        if (viewOffset == 0 || viewOffset == 1
-            || viewOffset == 2) {
-            if (moveX < 0 && moveY < 0) {
-                viewOffset = 3;
+        if (moveMode == MOVE_STAND || moveMode == MOVE_LEFT
+            || moveMode == MOVE_RIGHT) {
+            if (jumpInput < 0 && walkInput < 0) {
+                moveMode = MOVE_JUMP_LEFT;
                 animPhase = 0;
-                facing = 1;
+                playerFrame = 1;
                 jumpCarry = true;
-            } else if (moveX < 0 && moveY > 0) {
-                viewOffset = 5;
+            } else if (jumpInput < 0 && walkInput > 0) {
+                moveMode = MOVE_JUMP_RIGHT;
                 animPhase = 0;
-                facing = 3;
+                playerFrame = 3;
                 jumpCarry = true;
-            } else if (moveX < 0) {
-                viewOffset = 4;
+            } else if (jumpInput < 0) {
+                moveMode = MOVE_JUMP_UP;
                 animPhase = 0;
-            } else if (moveY < 0) {
-                viewOffset = 1;
-            } else if (moveY > 0) {
-                viewOffset = 2;
+            } else if (walkInput < 0) {
+                moveMode = MOVE_LEFT;
+            } else if (walkInput > 0) {
+                moveMode = MOVE_RIGHT;
             }
         }
 
-        if (moveY == 0 && (viewOffset == 1 || viewOffset == 2))
-            viewOffset = 0;
+        if (walkInput == 0 && (moveMode == MOVE_LEFT || moveMode == MOVE_RIGHT))
+            moveMode = MOVE_STAND;
 
         int dx = 0;
         int dy = 0;
 
-        switch (viewOffset) {
-            case 0:
-                if (facing >= 2)
-                    facing = 2;
+        switch (moveMode) {
+            case MOVE_STAND:
+                if (playerFrame >= 2)
+                    playerFrame = 2;
                 else
-                    facing = 0;
+                    playerFrame = 0;
                 break;
 
-            case 1:
-                facing = frameTick / 3 % 2;
-                dx -= jumpDy;
+            case MOVE_LEFT:
+                playerFrame = frameTick / 3 % 2;
+                dx -= walkSpeed;
                 break;
 
-            case 2:
-                facing = 2 + frameTick / 3 % 2;
-                dx += jumpDy;
+            case MOVE_RIGHT:
+                playerFrame = 2 + frameTick / 3 % 2;
+                dx += walkSpeed;
                 break;
 
-            case 3:
+            case MOVE_JUMP_LEFT:
                 dy -= jumpTable[animPhase];
 
-                if (moveY < 0 && moveX == 0) {
-                    dx = -jumpDx;
+                if (walkInput < 0 && jumpInput == 0) {
+                    dx = -airSpeed;
                     jumpCarry = false;
-                    facing = 1;
-                } else if (moveY > 0 && moveX == 0) {
-                    dx = jumpDx;
+                    playerFrame = 1;
+                } else if (walkInput > 0 && jumpInput == 0) {
+                    dx = airSpeed;
                     jumpCarry = false;
-                    facing = 3;
+                    playerFrame = 3;
                 } else if (jumpCarry) {
-                    dx -= jumpDy;
+                    dx -= walkSpeed;
                 }
 
                 animPhase++;
 
                 if (animPhase == jumpTable.length) {
                     animPhase = 0;
-                    viewOffset = 0;
+                    moveMode = MOVE_STAND;
                 }
                 break;
 
-            case 4:
-                if (moveY < 0) {
-                    facing = 1;
-                    dx = -jumpDy;
-                } else if (moveY > 0) {
-                    facing = 3;
-                    dx = jumpDy;
+            case MOVE_JUMP_UP:
+                if (walkInput < 0) {
+                    playerFrame = 1;
+                    dx = -walkSpeed;
+                } else if (walkInput > 0) {
+                    playerFrame = 3;
+                    dx = walkSpeed;
                 }
 
                 dy -= jumpTable[animPhase];
@@ -886,42 +886,42 @@ public class GameScreen extends GameScreenBase {
 
                 if (animPhase == jumpTable.length) {
                     animPhase = 0;
-                    viewOffset = 0;
+                    moveMode = MOVE_STAND;
                 }
                 break;
 
-            case 5:
+            case MOVE_JUMP_RIGHT:
                 dy -= jumpTable[animPhase];
 
                 if (jumpCarry) {
-                    dx += jumpDy;
+                    dx += walkSpeed;
                 }
 
-                if (moveY < 0 && moveX == 0) {
-                    dx = -jumpDy;
+                if (walkInput < 0 && jumpInput == 0) {
+                    dx = -walkSpeed;
                     jumpCarry = false;
-                    facing = 1;
-                } else if (moveY > 0 && moveX == 0) {
-                    dx = jumpDy;
+                    playerFrame = 1;
+                } else if (walkInput > 0 && jumpInput == 0) {
+                    dx = walkSpeed;
                     jumpCarry = false;
-                    facing = 3;
+                    playerFrame = 3;
                 }
 
                 animPhase++;
 
                 if (animPhase == jumpTable.length) {
                     animPhase = 0;
-                    viewOffset = 0;
+                    moveMode = MOVE_STAND;
                 }
                 break;
 
-            case 6:
-                if (moveY < 0) {
-                    facing = 1;
-                    dx = -jumpDx;
-                } else if (moveY > 0) {
-                    facing = 3;
-                    dx = jumpDx;
+            case MOVE_FALL:
+                if (walkInput < 0) {
+                    playerFrame = 1;
+                    dx = -airSpeed;
+                } else if (walkInput > 0) {
+                    playerFrame = 3;
+                    dx = airSpeed;
                 }
 
                 dy += fallSpeed;
@@ -971,10 +971,10 @@ public class GameScreen extends GameScreenBase {
                         if (levelStage == 0 && platformIndex == firstLordPlatform) {
                             levelStage++;
                             startTick = frameTick;
-                            facingTarget = 0;
+                            lordFrame = 0;
                             endTick = frameTick;
-                            walkTargetX = lordX;
-                            walkTargetY = lordY;
+                            lordPosX = firstLordX;
+                            lordPosY = firstLordY;
 
                             SoundManager.playLord();
 
@@ -983,10 +983,10 @@ public class GameScreen extends GameScreenBase {
                             && platformIndex == secondLordPlatform) {
                             levelStage++;
                             startTick = frameTick;
-                            facingTarget = 0;
+                            lordFrame = 0;
                             endTick = frameTick;
-                            walkTargetX = endX;
-                            walkTargetY = endY;
+                            lordPosX = secondLordX;
+                            lordPosY = secondLordY;
 
                             SoundManager.playLord();
 
@@ -1021,15 +1021,15 @@ public class GameScreen extends GameScreenBase {
         }
 
         // start falling when nothing holds the player
-        if (!landed && platformIndex == -1 && viewOffset != 6 && dy >= 0
-            && viewOffset != 3 && viewOffset != 4 && viewOffset != 5) {
-            viewOffset = 6;
+        if (!landed && platformIndex == -1 && moveMode != MOVE_FALL && dy >= 0
+            && moveMode != MOVE_JUMP_LEFT && moveMode != MOVE_JUMP_UP && moveMode != MOVE_JUMP_RIGHT) {
+            moveMode = MOVE_FALL;
         }
 
         // stop the current jump or fall on landing
-        if (landed && (viewOffset == 6 || viewOffset == 3
-            || viewOffset == 4 || viewOffset == 5)) {
-            viewOffset = 0;
+        if (landed && (moveMode == MOVE_FALL || moveMode == MOVE_JUMP_LEFT
+            || moveMode == MOVE_JUMP_UP || moveMode == MOVE_JUMP_RIGHT)) {
+            moveMode = MOVE_STAND;
         }
 
         // don't let the player go off the sides of the level
@@ -1401,20 +1401,20 @@ public class GameScreen extends GameScreenBase {
                         || (ticks > 60 && ticks < 90)) {
                         // the lord blinks
                         if (ticks / 4 % 2 == 0)
-                            walkTargetY = lordY;
+                            lordPosY = firstLordY;
                         else
-                            walkTargetY = 0;
+                            lordPosY = 0;
                     } else if (ticks == 30) {
-                        walkTargetY = lordY;
+                        lordPosY = firstLordY;
 
-                        facingTarget = 1;
+                        lordFrame = 1;
                     } else if (ticks == 60) {
-                        facingTarget = 0;
+                        lordFrame = 0;
                         int lift = lordImage.getHeight() - itemHeight - 2;
 
-                        spawnEnemy(lordX, lordY - lift);
+                        spawnEnemy(firstLordX, firstLordY - lift);
                     } else if (ticks == 90) {
-                        walkTargetY = 0;
+                        lordPosY = 0;
                         int cc = firstHiddenPlatforms & 0x3ff;
                         if (cc != 0)
                             platforms[cc][3] &= 0xfffe;
@@ -1446,23 +1446,23 @@ public class GameScreen extends GameScreenBase {
                             int i = ticks % 35;
 
                             if (i < 23) {
-                                facingTarget = 1;
+                                lordFrame = 1;
                             } else if (i == 23) {
-                                facingTarget = 0;
+                                lordFrame = 0;
                                 int lift = lordImage.getHeight() - itemHeight - 2;
 
-                                spawnEnemy(endX, endY - lift);
+                                spawnEnemy(secondLordX, secondLordY - lift);
                             }
                         }
                     } else if (ticks > 0 && ticks < 30) {
-                        facingTarget = 0;
+                        lordFrame = 0;
 
                         if (ticks / 4 % 2 == 0)
-                            walkTargetY = endY;
+                            lordPosY = secondLordY;
                         else
-                            walkTargetY = 0;
+                            lordPosY = 0;
                     } else if (ticks == 30) {
-                        walkTargetY = 0;
+                        lordPosY = 0;
                         int cc = secondHiddenPlatforms & 0x3ff;
                         if (cc != 0)
                             platforms[cc][3] &= 0xfffe;
@@ -1521,12 +1521,12 @@ public class GameScreen extends GameScreenBase {
                         int i = frameTick % 35;
 
                         if (i < 23) {
-                            facingTarget = 1;
+                            lordFrame = 1;
                         } else if (i == 23) {
-                            facingTarget = 0;
+                            lordFrame = 0;
                             int lift = lordImage.getHeight() - itemHeight - 2;
 
-                            spawnEnemy(bonusX, bonusY - lift);
+                            spawnEnemy(bossLordX, bossLordY - lift);
                         }
                     }
 
@@ -2110,8 +2110,8 @@ public class GameScreen extends GameScreenBase {
         int y = metrics.getScreenHeight();
 
         if (state == 4 || state == 5 || state == 6) {
-            int lordScreenX = walkTargetX - cameraX;
-            int lordScreenY = walkTargetY - cameraY;
+            int lordScreenX = lordPosX - cameraX;
+            int lordScreenY = lordPosY - cameraY;
 
             int frameOffset = metrics.getLordFrameOffset();
             int lordWidth = metrics.getLordWidth();
@@ -2120,7 +2120,7 @@ public class GameScreen extends GameScreenBase {
             g.setClip(0, 0, x, y);
             g.clipRect(lordScreenX, lordScreenY - lordHeight, lordWidth,
                        lordHeight);
-            lordScreenX -= (frameOffset * 2 + lordWidth * facingTarget);
+            lordScreenX -= (frameOffset * 2 + lordWidth * lordFrame);
 
             g.drawImage(lordImage, lordScreenX, lordScreenY, Graphics.LEFT | Graphics.BOTTOM);
         }
@@ -2168,7 +2168,7 @@ public class GameScreen extends GameScreenBase {
             g.clipRect(playerFeetX, playerFeetY - playerHeight, viewWidth,
                        playerHeight);
 
-            playerFeetX -= viewWidth * facing;
+            playerFeetX -= viewWidth * playerFrame;
 
             g.drawImage(playerImage, playerFeetX, playerFeetY, Graphics.LEFT | Graphics.BOTTOM);
         }
@@ -2278,8 +2278,8 @@ public class GameScreen extends GameScreenBase {
 
             timeLeft = 67000;
 
-            walkTargetX = bonusX;
-            walkTargetY = bonusY;
+            lordPosX = bossLordX;
+            lordPosY = bossLordY;
 
             byte[] mm = levelMap.getData();
             int cols = levelMap.getColumns();
@@ -2432,10 +2432,10 @@ public class GameScreen extends GameScreenBase {
         cursorValid = true;
         cursorX = -1;
         cursorY = -1;
-        walkTargetY = 0;
+        lordPosY = 0;
         playerY = 0;
         stateTimer = 0;
-        facing = 3;
+        playerFrame = 3;
         boardCells = new byte[20];
         trialCells = new byte[20];
         pendingQueue = new byte[40];
@@ -2667,12 +2667,12 @@ public class GameScreen extends GameScreenBase {
                     break;
 
                 case 25:
-                    facingTarget = 1;
+                    lordFrame = 1;
 
                     spreadTick++;
 
                     if (spreadTick == 20) {
-                        facingTarget = 0;
+                        lordFrame = 0;
 
                         toggleTile(boardCells, hintCol, hintRow, turn);
 
@@ -3145,20 +3145,20 @@ public class GameScreen extends GameScreenBase {
             int ann = playerImage.getHeight();
 
             g.clipRect(px, py - ann, viewWidth, ann);
-            px -= viewWidth * facing;
+            px -= viewWidth * playerFrame;
 
             g.drawImage(playerImage, px, py, Graphics.LEFT | Graphics.BOTTOM);
 
             // the lord
             int lordWidth = metrics.getLordWidth();
-            int ly = boardDrawX + walkTargetY;
+            int ly = boardDrawX + lordPosY;
             int lx = metrics.getLordPanelX() - (lordWidth - rightCloudLayer.getWidth()) / 2 - 1;
             int lh = lordImage.getHeight();
 
             g.setClip(0, 0, metrics.getScreenWidth(), metrics.getScreenHeight());
             g.clipRect(lx, ly - lh, lordWidth, lh);
 
-            lx -= (lordWidth * facingTarget + metrics.getLordFrameOffset() * 2);
+            lx -= (lordWidth * lordFrame + metrics.getLordFrameOffset() * 2);
 
             g.drawImage(lordImage, lx, ly, Graphics.LEFT | Graphics.BOTTOM);
 
