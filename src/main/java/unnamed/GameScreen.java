@@ -99,8 +99,8 @@ public class GameScreen extends GameScreenBase {
     private short startY;
     private short bossStartX;
     private short bossStartY;
-    private short[] platformBaseX;
-    private short[] platformBaseY;
+    private short[] roomStartX;
+    private short[] roomStartY;
 
     // table storing the vertical offset depending on the jump frame
     private int[] jumpTable = new int[]{67, 64, 58, 48, 36, 23, 7, -7, -23, -36, -48, -58, -64, -67};
@@ -161,8 +161,8 @@ public class GameScreen extends GameScreenBase {
     private byte[] enemyState;
     private short[] hitPos;
     private int[] hitTime;
-    private int hintOffX;
-    private int hintOffY;
+    private int damageOffsetX;
+    private int damageOffsetY;
     private final int ENEMY_STEP = 1;
     private int keyItemX;
     private int keyItemY;
@@ -183,9 +183,9 @@ public class GameScreen extends GameScreenBase {
     private short bossLordX;
     private short bossLordY;
     private byte lordFrame;
-    private short levelCols;
-    private short levelRows;
-    private short[] platformRows;
+    private short mainAreaRows;
+    private short bossAreaRows;
+    private short[] roomRows;
     private short gateX;
     private short gateY;
     private final byte TILE_GATE_MARK = 8;
@@ -196,11 +196,11 @@ public class GameScreen extends GameScreenBase {
     // door tile under the player, 65535 for the gate, -1 for none
     private int doorCell;
     private int messageTimer;
-    private short[] coinCols;
+    private short[] roomDoors;
     private int endTick;
     private byte[] solidTiles = new byte[]{0, 0, 22, 22, 22, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 22};
     private short[] items;
-    private int platformSlot;
+    private int itemSlot;
     private boolean doorOpened;
     private boolean lockX;
     private boolean lockY;
@@ -221,7 +221,7 @@ public class GameScreen extends GameScreenBase {
     private int[] cheatCode;
     private int[] keyHistory;
     private int keyIndex;
-    private int hintTimer;
+    private int unlockLabelTimer;
     boolean jumpCarry = false;
 
     // menu and board states
@@ -266,8 +266,8 @@ public class GameScreen extends GameScreenBase {
     private int boardDrawX;
     private int targetX;
     private int menuPhase;
-    private int hintCol;
-    private int hintRow;
+    private int computerCol;
+    private int computerRow;
     private List levelMenu;
     private int turn = 0;
 
@@ -408,7 +408,7 @@ public class GameScreen extends GameScreenBase {
 
         if (i == -1) {
             saveData[0] = 1;
-            hintTimer = 2000;
+            unlockLabelTimer = 2000;
         }
 
         if (state >= 21 && state <= 25) {
@@ -477,8 +477,8 @@ public class GameScreen extends GameScreenBase {
 
         viewHeight = playerImage.getHeight();
 
-        hintOffX = (playerImage.getWidth() / 8 - damageImage.getWidth() / 2) / 2;
-        hintOffY = (playerImage.getHeight() / 8 - damageImage.getHeight() / 2) / 2;
+        damageOffsetX = (playerImage.getWidth() / 8 - damageImage.getWidth() / 2) / 2;
+        damageOffsetY = (playerImage.getHeight() / 8 - damageImage.getHeight() / 2) / 2;
 
         levelStage = 0;
         moveMode = MOVE_STAND;
@@ -522,21 +522,21 @@ public class GameScreen extends GameScreenBase {
             bossStartY = (short) (dis.readShort() * scaleY);
 
             n2 = dis.readByte();
-            platformBaseX = new short[n2];
-            platformBaseY = new short[n2];
+            roomStartX = new short[n2];
+            roomStartY = new short[n2];
 
             for (int i = 0; i < n2; i++) {
-                platformBaseX[i] = (short) (dis.readShort() * scaleX);
-                platformBaseY[i] = (short) (dis.readShort() * scaleY);
+                roomStartX[i] = (short) (dis.readShort() * scaleX);
+                roomStartY[i] = (short) (dis.readShort() * scaleY);
             }
 
-            levelCols = dis.readShort();
-            levelRows = dis.readShort();
+            mainAreaRows = dis.readShort();
+            bossAreaRows = dis.readShort();
 
-            platformRows = new short[n2];
+            roomRows = new short[n2];
 
             for (int i = 0; i < n2; i++)
-                platformRows[i] = dis.readShort();
+                roomRows[i] = dis.readShort();
 
             doorCells = new short[dis.readByte()];
 
@@ -630,10 +630,10 @@ public class GameScreen extends GameScreenBase {
             }
         }
 
-        coinCols = new short[B.size()];
+        roomDoors = new short[B.size()];
 
         for (int i = 0; i < B.size(); i++)
-            coinCols[i] = ((Integer) B.elementAt(i)).shortValue();
+            roomDoors[i] = ((Integer) B.elementAt(i)).shortValue();
 
         items = new short[A.size() * 3];
 
@@ -645,7 +645,7 @@ public class GameScreen extends GameScreenBase {
             items[i * 3 + 2] = -1;
         }
 
-        platformSlot = 0;
+        itemSlot = 0;
 
         platforms = new short[data.length][4];
         platformX = new short[data.length];
@@ -676,14 +676,14 @@ public class GameScreen extends GameScreenBase {
     }
 
     private void updatePlatformRange(int visibleTop, int visibleBottom) {
-        if (items[platformSlot + 1] * tileHeight < visibleTop) {
-            while (platformSlot < items.length - 3
-                && items[platformSlot + 1] * tileHeight < visibleTop)
-                platformSlot += 3;
-        } else if (items[platformSlot + 1] * tileHeight > visibleTop) {
-            while (platformSlot > 0
-                && items[platformSlot + 1] * tileHeight >= visibleTop)
-                platformSlot -= 3;
+        if (items[itemSlot + 1] * tileHeight < visibleTop) {
+            while (itemSlot < items.length - 3
+                && items[itemSlot + 1] * tileHeight < visibleTop)
+                itemSlot += 3;
+        } else if (items[itemSlot + 1] * tileHeight > visibleTop) {
+            while (itemSlot > 0
+                && items[itemSlot + 1] * tileHeight >= visibleTop)
+                itemSlot -= 3;
         }
 
         if (visibleTop > platforms[platformFirst][1]) {
@@ -739,12 +739,12 @@ public class GameScreen extends GameScreenBase {
         damageImage = null;
         gameOverImage = null;
 
-        platformBaseX = null;
-        platformBaseY = null;
+        roomStartX = null;
+        roomStartY = null;
         keyCells = null;
         doorCells = null;
-        platformRows = null;
-        coinCols = null;
+        roomRows = null;
+        roomDoors = null;
         platforms = null;
         platformX = null;
         items = null;
@@ -767,8 +767,8 @@ public class GameScreen extends GameScreenBase {
 
                 pendingStage = 0;
             } else if (doorCell != 65535) {
-                for (int i = 0; i < coinCols.length; i++)
-                    if (doorCell == coinCols[i]) {
+                for (int i = 0; i < roomDoors.length; i++)
+                    if (doorCell == roomDoors[i]) {
                         drawWorld(backBuffer2.getGraphics());
 
                         frameTick = 0;
@@ -1075,7 +1075,7 @@ public class GameScreen extends GameScreenBase {
                         // if the player has collected every coin
                         if (score == totalCoins) {
                             saveData[0] = 1;
-                            hintTimer = 2000;
+                            unlockLabelTimer = 2000;
 
                             SoundManager.playBonus();
                         } else {
@@ -1178,8 +1178,8 @@ public class GameScreen extends GameScreenBase {
                     SoundManager.playDamage();
                     Haptics.vibrate(100, 200);
 
-                    hitPos[i * 2] = (short) (playerPixelX + hintOffX);
-                    hitPos[i * 2 + 1] = (short) (playerPixelY + hintOffY);
+                    hitPos[i * 2] = (short) (playerPixelX + damageOffsetX);
+                    hitPos[i * 2 + 1] = (short) (playerPixelY + damageOffsetY);
                     hitTime[i] = frameTick;
 
                     if (lives <= 0) {
@@ -1289,7 +1289,7 @@ public class GameScreen extends GameScreenBase {
             frameAccumulator = 0;
 
             messageTimer -= elapsed;
-            hintTimer -= elapsed;
+            unlockLabelTimer -= elapsed;
 
             if (state >= 21 && state <= 25) {
                 updateMenu(elapsed, step);
@@ -1341,7 +1341,7 @@ public class GameScreen extends GameScreenBase {
             int visibleBottom = cameraY + metrics.getScreenHeight();
 
             // animate the coins and doors
-            for (int i = platformSlot; i < items.length; i += 3) {
+            for (int i = itemSlot; i < items.length; i += 3) {
                 if (items[i + 1] * tileHeight >= visibleBottom)
                     break;
 
@@ -2100,7 +2100,7 @@ public class GameScreen extends GameScreenBase {
             dialog.drawLabel(g, GameMIDlet.getStringFromBank(0));
         }
 
-        if (hintTimer > 0) {
+        if (unlockLabelTimer > 0) {
             dialog.drawLabel(g, GameMIDlet.getStringFromBank(12));
         }
     }
@@ -2254,7 +2254,7 @@ public class GameScreen extends GameScreenBase {
         } else if (s == 0) {
             // main area
             cameraMinY = 0;
-            cameraMaxY = levelCols * tileHeight - metrics.getScreenHeight() - 1;
+            cameraMaxY = mainAreaRows * tileHeight - metrics.getScreenHeight() - 1;
 
             playerX = startX;
             playerY = startY;
@@ -2270,8 +2270,8 @@ public class GameScreen extends GameScreenBase {
             mode = 0;
         } else if (s == 1) {
             // boss fight
-            cameraMinY = levelCols * tileHeight;
-            cameraMaxY = levelRows * tileHeight - metrics.getScreenHeight() - 1;
+            cameraMinY = mainAreaRows * tileHeight;
+            cameraMaxY = bossAreaRows * tileHeight - metrics.getScreenHeight() - 1;
 
             playerX = bossStartX;
             playerY = bossStartY;
@@ -2308,18 +2308,18 @@ public class GameScreen extends GameScreenBase {
         } else {
             // room behind a door
             if (s == 2) {
-                cameraMinY = levelRows * tileHeight;
+                cameraMinY = bossAreaRows * tileHeight;
             } else
-                cameraMinY = platformRows[s - 3] * tileHeight;
+                cameraMinY = roomRows[s - 3] * tileHeight;
 
-            cameraMaxY = platformRows[s - 2] * tileHeight
+            cameraMaxY = roomRows[s - 2] * tileHeight
                 - metrics.getScreenHeight() - 1;
 
             savedPlayerX = playerX;
             savedPlayerY = playerY;
 
-            playerX = platformBaseX[s - 2];
-            playerY = platformBaseY[s - 2];
+            playerX = roomStartX[s - 2];
+            playerY = roomStartY[s - 2];
 
             mode = 1;
         }
@@ -2674,11 +2674,11 @@ public class GameScreen extends GameScreenBase {
                     if (spreadTick == 20) {
                         lordFrame = 0;
 
-                        toggleTile(boardCells, hintCol, hintRow, turn);
+                        toggleTile(boardCells, computerCol, computerRow, turn);
 
-                        if (applyTile(boardCells, hintCol, hintRow, turn)) {
+                        if (applyTile(boardCells, computerCol, computerRow, turn)) {
 
-                            selectedCell = hintCol + hintRow * 5;
+                            selectedCell = computerCol + computerRow * 5;
 
                             spreadPhase = 0;
                             spreadTick = frameTick;
@@ -2839,8 +2839,8 @@ public class GameScreen extends GameScreenBase {
                 i = -i;
         }
 
-        hintCol = bestMoveX[i];
-        hintRow = bestMoveY[i];
+        computerCol = bestMoveX[i];
+        computerRow = bestMoveY[i];
     }
 
     private void animateCursorHud() {
@@ -3164,8 +3164,8 @@ public class GameScreen extends GameScreenBase {
 
             // the computer's chosen cell
             if (state == 25) {
-                int cellX = hintCol * metrics.getCellWidth();
-                int cellY = hintRow * metrics.getCellHeight();
+                int cellX = computerCol * metrics.getCellWidth();
+                int cellY = computerRow * metrics.getCellHeight();
 
                 int gx = cellX + (metrics.getScreenWidth() - menuGridImage.getWidth()) / 2;
                 int gy = cellY + ((metrics.getScreenHeight() - menuGridImage.getHeight()) / 2 - 1);

@@ -54,7 +54,7 @@ public class BonusTest {
             phone.press('0' + key);
         }
         assertEquals(1, ((byte[]) get(game, "saveData"))[0]);
-        assertTrue(getInt(game, "hintTimer") > 0);
+        assertTrue(getInt(game, "unlockLabelTimer") > 0);
 
         phone.restart();
         phone.choose("New game");
@@ -87,7 +87,7 @@ public class BonusTest {
         phone.press(KEY_5);
         phone.waitFor("the piece", () -> cells(game)[6] == 1);
         phone.waitFor("the computer's cursor", () -> getInt(game, "state") == 25);
-        int cell = getInt(game, "hintCol") + 5 * getInt(game, "hintRow");
+        int cell = getInt(game, "computerCol") + 5 * getInt(game, "computerRow");
         phone.waitFor("the computer's piece", () -> (cells(game)[cell] & 8) != 0 && getInt(game, "state") == 22);
 
         // the computer's last piece stands beside a full corner of the player's

@@ -226,7 +226,7 @@ public class LevelTest {
         Object game = phone.play();
         set(game, "score", getInt(game, "totalCoins") - 1);
         phone.holdUntil(KEY_6, "the last coin", () -> ((byte[]) get(game, "saveData"))[0] == 1);
-        assertTrue(getInt(game, "hintTimer") > 0);
+        assertTrue(getInt(game, "unlockLabelTimer") > 0);
         assertEquals(1, phone.count("tone of 6 bytes played"));
 
         phone.restart();
