@@ -376,13 +376,13 @@ public class GameScreen extends GameScreenBase {
 
     public void onKeyPressed(int key, int dir) {
 
-        if (state == 20) {
+        if (state == STATE_DIALOG) {
             if (key == 53 || dir == 8) {
                 dialogDone = true;
             }
             return;
         }
-        if (state == 12 && (key == 53 || dir == 8)) {
+        if (state == STATE_ENDING && (key == 53 || dir == 8)) {
             if (stateTimer < 7000)
                 stateTimer = 7000;
             else {
@@ -411,7 +411,7 @@ public class GameScreen extends GameScreenBase {
             unlockLabelTimer = 2000;
         }
 
-        if (state >= 21 && state <= 25) {
+        if (state >= STATE_BOARD_FIRST && state <= STATE_BOARD_LAST) {
             handleMenuKey(key, dir);
         }
 
@@ -445,7 +445,7 @@ public class GameScreen extends GameScreenBase {
         score = 0;
         if (saveData[0] == 1) {
             onLevelFinished();
-            state = 21;
+            state = STATE_MENU;
         } else {
             loadLevel();
 
@@ -763,7 +763,7 @@ public class GameScreen extends GameScreenBase {
                 frameTick = 0;
 
                 returnState = state;
-                state = 11;
+                state = STATE_FADE_OUT;
 
                 pendingStage = 0;
             } else if (doorCell != 65535) {
@@ -774,7 +774,7 @@ public class GameScreen extends GameScreenBase {
                         frameTick = 0;
 
                         returnState = state;
-                        state = 11;
+                        state = STATE_FADE_OUT;
 
                         pendingStage = (byte) (2 + i);
 
@@ -786,8 +786,8 @@ public class GameScreen extends GameScreenBase {
 
                 frameTick = 0;
 
-                returnState = 6;
-                state = 11;
+                returnState = STATE_BOSS;
+                state = STATE_FADE_OUT;
 
                 pendingStage = 1;
 
@@ -978,7 +978,7 @@ public class GameScreen extends GameScreenBase {
 
                             SoundManager.playLord();
 
-                            state = 4;
+                            state = STATE_LORD_FIRST;
                         } else if (levelStage == 2
                             && platformIndex == secondLordPlatform) {
                             levelStage++;
@@ -990,7 +990,7 @@ public class GameScreen extends GameScreenBase {
 
                             SoundManager.playLord();
 
-                            state = 5;
+                            state = STATE_LORD_SECOND;
                         }
                     }
                 }
@@ -1186,7 +1186,7 @@ public class GameScreen extends GameScreenBase {
                         lives = 0;
 
                         stateTimer = 0;
-                        state = 3;
+                        state = STATE_GAME_OVER;
                     }
                 }
             }
@@ -1291,14 +1291,14 @@ public class GameScreen extends GameScreenBase {
             messageTimer -= elapsed;
             unlockLabelTimer -= elapsed;
 
-            if (state >= 21 && state <= 25) {
+            if (state >= STATE_BOARD_FIRST && state <= STATE_BOARD_LAST) {
                 updateMenu(elapsed, step);
                 return;
             }
 
             boolean followPlayer = true;
 
-            if (state == 11) {
+            if (state == STATE_FADE_OUT) {
                 if (frameTick == 1)
                     SoundManager.playTransportation();
 
@@ -1316,12 +1316,12 @@ public class GameScreen extends GameScreenBase {
 
                     drawWorld(backBuffer2.getGraphics());
 
-                    state = 10;
+                    state = STATE_FADE_IN;
                 }
                 return;
             }
 
-            if (state == 10) {
+            if (state == STATE_FADE_IN) {
                 frameTick++;
 
                 if (frameTick == 35) {
@@ -1384,15 +1384,15 @@ public class GameScreen extends GameScreenBase {
             }
 
             switch (state) {
-                case 0:
+                case STATE_PLAY:
                     updatePlayerMovement(elapsed, step);
                     break;
 
-                case 3:
+                case STATE_GAME_OVER:
                     updateGameOver(elapsed, step);
                     break;
 
-                case 4: {
+                case STATE_LORD_FIRST: {
                     int ticks = endTick - startTick;
 
                     endTick++;
@@ -1429,14 +1429,14 @@ public class GameScreen extends GameScreenBase {
 
                         levelStage++;
 
-                        state = 0;
+                        state = STATE_PLAY;
                     }
 
                     updatePlayerMovement(elapsed, step);
                     break;
                 }
 
-                case 5: {
+                case STATE_LORD_SECOND: {
                     int ticks = endTick - startTick;
 
                     endTick++;
@@ -1477,14 +1477,14 @@ public class GameScreen extends GameScreenBase {
 
                         levelStage++;
 
-                        state = 0;
+                        state = STATE_PLAY;
                     }
 
                     updatePlayerMovement(elapsed, step);
                     break;
                 }
 
-                case 6:
+                case STATE_BOSS:
 
                     if (mode == 2) {
                         timeLeft -= elapsed;
@@ -1495,7 +1495,7 @@ public class GameScreen extends GameScreenBase {
                             }
 
                             stateTimer = 0;
-                            state = 3;
+                            state = STATE_GAME_OVER;
                         }
                     }
 
@@ -1533,11 +1533,11 @@ public class GameScreen extends GameScreenBase {
                     updatePlayerMovement(elapsed, step);
                     break;
 
-                case 7:
+                case STATE_NO_HUD:
                     updatePlayerMovement(elapsed, step);
                     break;
 
-                case 12:
+                case STATE_ENDING:
                     stateTimer += elapsed;
 
                     if (stateTimer > 14000) {
@@ -1549,7 +1549,7 @@ public class GameScreen extends GameScreenBase {
                     updatePlayerMovement(elapsed, step);
                     break;
 
-                case 20:
+                case STATE_DIALOG:
                     updatePlayerMovement(elapsed, step);
 
                     dialog.update(elapsed, step);
@@ -1559,7 +1559,7 @@ public class GameScreen extends GameScreenBase {
 
                     dialogDone = false;
 
-                    state = 0;
+                    state = STATE_PLAY;
 
                     if (mode == -1) {
 
@@ -1574,7 +1574,7 @@ public class GameScreen extends GameScreenBase {
                     SoundManager.playOnceUponATime();
 
                     stateTimer = 0;
-                    state = 12;
+                    state = STATE_ENDING;
 
                     break;
 
@@ -1589,7 +1589,7 @@ public class GameScreen extends GameScreenBase {
                 clampCamera((playerX >> 4) + viewWidth / 2, (playerY >> 4) - viewHeight / 2, cameraX, cameraY, w, h);
             }
 
-            if (state == 20 || state == 12) {
+            if (state == STATE_DIALOG || state == STATE_ENDING) {
                 this.cameraX = dialog.scrollX;
                 this.cameraY = dialog.scrollY;
             }
@@ -1786,10 +1786,10 @@ public class GameScreen extends GameScreenBase {
     public void paintContent(Graphics g) {
         g.translate((getWidth() - metrics.getScreenWidth()) / 2, (getHeight() - metrics.getScreenHeight()) / 2);
 
-        if (state >= 21 && state <= 25) {
+        if (state >= STATE_BOARD_FIRST && state <= STATE_BOARD_LAST) {
             drawGame(g);
             return;
-        } else if (state == 10) {
+        } else if (state == STATE_FADE_IN) {
             g.setClip(0, 0, metrics.getScreenWidth(), metrics.getScreenHeight());
             int xShift = -metrics.getScreenWidth() * (35 - frameTick) / 35;
 
@@ -1797,7 +1797,7 @@ public class GameScreen extends GameScreenBase {
             g.fillRect(xShift + metrics.getScreenWidth(), 0, -xShift, metrics.getScreenHeight());
             g.drawImage(backBuffer2, xShift, 0, Graphics.LEFT | Graphics.TOP);
         }
-        else if (state == 11) {
+        else if (state == STATE_FADE_OUT) {
                 g.setClip(0, 0, metrics.getScreenWidth(), metrics.getScreenHeight());
 
                 int ax = metrics.getScreenWidth() * frameTick / 35;
@@ -1810,7 +1810,7 @@ public class GameScreen extends GameScreenBase {
             drawWorld(g);
 
         // if it is the intro or outro
-        if (state == 20 || state == 12) {
+        if (state == STATE_DIALOG || state == STATE_ENDING) {
             // draw black lines
             int barHeight = 15 * metrics.getScreenHeight() / 100;
 
@@ -1820,7 +1820,7 @@ public class GameScreen extends GameScreenBase {
             g.fillRect(0, 0, metrics.getScreenWidth(), barHeight);
             g.fillRect(0, metrics.getScreenHeight() - barHeight, metrics.getScreenWidth(), barHeight);
 
-            if (state == 12) {
+            if (state == STATE_ENDING) {
                 if (stateTimer > 7000) {
                     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
                                              Font.SIZE_MEDIUM);
@@ -1989,7 +1989,7 @@ public class GameScreen extends GameScreenBase {
         }
 
         // the game over sign
-        if (state == 3) {
+        if (state == STATE_GAME_OVER) {
             int xx = metrics.getGameOverX();
             int yy = metrics.getGameOverY();
 
@@ -2002,7 +2002,7 @@ public class GameScreen extends GameScreenBase {
             g.drawImage(gameOverImage, xx, yy, Graphics.LEFT | Graphics.TOP);
         }
 
-        if (state != 7 && mode >= 0) {
+        if (state != STATE_NO_HUD && mode >= 0) {
             g.setClip(0, 0, x, y);
 
             int xx = metrics.getLivesX();
@@ -2092,7 +2092,7 @@ public class GameScreen extends GameScreenBase {
         }
 
         // draw the dialog
-        if (state == 20) {
+        if (state == STATE_DIALOG) {
             dialog.drawEnabledLabels(g);
         }
 
@@ -2109,7 +2109,7 @@ public class GameScreen extends GameScreenBase {
         int x = metrics.getScreenWidth();
         int y = metrics.getScreenHeight();
 
-        if (state == 4 || state == 5 || state == 6) {
+        if (state == STATE_LORD_FIRST || state == STATE_LORD_SECOND || state == STATE_BOSS) {
             int lordScreenX = lordPosX - cameraX;
             int lordScreenY = lordPosY - cameraY;
 
@@ -2158,7 +2158,7 @@ public class GameScreen extends GameScreenBase {
         }
 
         // draw the player if it is not dying
-        if (state != 3) {
+        if (state != STATE_GAME_OVER) {
             int playerFeetX = (playerX >> 4) - cameraX;
             int playerFeetY = (playerY >> 4) - cameraY + 1;
 
@@ -2173,7 +2173,7 @@ public class GameScreen extends GameScreenBase {
             g.drawImage(playerImage, playerFeetX, playerFeetY, Graphics.LEFT | Graphics.BOTTOM);
         }
 
-        if (state == 20) {
+        if (state == STATE_DIALOG) {
             dialog.drawSprites(g);
         }
     }
@@ -2245,7 +2245,7 @@ public class GameScreen extends GameScreenBase {
                 - metrics.getScreenHeight() - 1;
 
             mode = (byte) s;
-            state = 20;
+            state = STATE_DIALOG;
             if (s == -1) {
                 SoundManager.playOnceUponATime();
             } else if (s == -2) {
@@ -2301,7 +2301,7 @@ public class GameScreen extends GameScreenBase {
             for (int i = 0; i < enemyState.length; i++)
                 enemyState[i] = -1;
 
-            state = 6;
+            state = STATE_BOSS;
             mode = 2;
 
             SoundManager.playLord();
@@ -2495,7 +2495,7 @@ public class GameScreen extends GameScreenBase {
 
     private void handleMenuKey(int key, int direction) {
         switch (this.state) {
-            case 22:
+            case STATE_BOARD_PLAYER:
                 // grid selection
 
                 if (menuPhase != 0)
@@ -2559,10 +2559,10 @@ public class GameScreen extends GameScreenBase {
 
             initMenuAssets();
 
-            state = 22;
+            state = STATE_BOARD_PLAYER;
 
             menuChoice = 0;
-        } else if (state == 21) {
+        } else if (state == STATE_MENU) {
             Display d = Display.getDisplay(midlet);
 
             if (d.getCurrent() != levelMenu) {
@@ -2590,7 +2590,7 @@ public class GameScreen extends GameScreenBase {
             }
 
             switch (this.state) {
-                case 22:
+                case STATE_BOARD_PLAYER:
                     updateCursorValid();
 
                     // the player moves
@@ -2602,7 +2602,7 @@ public class GameScreen extends GameScreenBase {
                             selectedCell = cursorX + cursorY * 5;
                             spreadPhase = 0;
                             spreadTick = frameTick;
-                            state = 23;
+                            state = STATE_BOARD_SPREAD;
                         } else
                             nextTurn();
 
@@ -2610,7 +2610,7 @@ public class GameScreen extends GameScreenBase {
                     }
                     break;
 
-                case 23: {
+                case STATE_BOARD_SPREAD: {
                     int i = frameTick - spreadTick;
 
                     if (i <= 0 || i >= 10)
@@ -2658,15 +2658,15 @@ public class GameScreen extends GameScreenBase {
                     break;
                 }
 
-                case 24:
+                case STATE_BOARD_COMPUTER:
                     if (menuPhase == 0) {
                         chooseComputerMove();
                         spreadTick = 0;
-                        state = 25;
+                        state = STATE_BOARD_COMPUTER_MOVE;
                     }
                     break;
 
-                case 25:
+                case STATE_BOARD_COMPUTER_MOVE:
                     lordFrame = 1;
 
                     spreadTick++;
@@ -2683,7 +2683,7 @@ public class GameScreen extends GameScreenBase {
                             spreadPhase = 0;
                             spreadTick = frameTick;
 
-                            state = 23;
+                            state = STATE_BOARD_SPREAD;
                             break;
                         }
 
@@ -2894,9 +2894,9 @@ public class GameScreen extends GameScreenBase {
         turn = (turn + 1) % 2;
 
         if (turn == 1)
-            state = 24;
+            state = STATE_BOARD_COMPUTER;
         else
-            state = 22;
+            state = STATE_BOARD_PLAYER;
     }
 
     private boolean applyTile(byte[] lastBoardCells, int col, int row, int playerIdx) {
@@ -3074,7 +3074,7 @@ public class GameScreen extends GameScreenBase {
     }
 
     private void drawGame(Graphics g) {
-        if (this.state != 21) {
+        if (this.state != STATE_MENU) {
             int x = (metrics.getScreenWidth() - menuGridImage.getWidth()) / 2;
             int yy = (metrics.getScreenHeight() - menuGridImage.getHeight()) / 2 - 1;
 
@@ -3101,7 +3101,7 @@ public class GameScreen extends GameScreenBase {
                 }
             }
 
-            if (this.state == 23) {
+            if (this.state == STATE_BOARD_SPREAD) {
                 int origCol = selectedCell % 5;
                 int origRow = selectedCell / 5;
 
@@ -3110,7 +3110,7 @@ public class GameScreen extends GameScreenBase {
                 drawTileRow(g, x, yy, origCol, origRow, turn, spreadPhase);
             }
 
-            if (state == 22 && menuPhase == 0) {
+            if (state == STATE_BOARD_PLAYER && menuPhase == 0) {
 
                 int cursorWidth = cursorImage.getWidth() / 2;
                 int cursorHeight = cursorImage.getHeight();
@@ -3163,7 +3163,7 @@ public class GameScreen extends GameScreenBase {
             g.drawImage(lordImage, lx, ly, Graphics.LEFT | Graphics.BOTTOM);
 
             // the computer's chosen cell
-            if (state == 25) {
+            if (state == STATE_BOARD_COMPUTER_MOVE) {
                 int cellX = computerCol * metrics.getCellWidth();
                 int cellY = computerRow * metrics.getCellHeight();
 
