@@ -333,7 +333,6 @@ public class GameScreen extends GameScreenBase {
 
             save.closeRecordStore();
 
-            save = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -371,7 +370,7 @@ public class GameScreen extends GameScreenBase {
     }
 
     public String toText(int score) {
-        return new StringBuffer().append("").append(score).append("/").append(totalCoins).toString();
+        return score + "/" + totalCoins;
     }
 
     public void onKeyPressed(int key, int dir) {
@@ -495,7 +494,7 @@ public class GameScreen extends GameScreenBase {
             for (int i = 0; i < data.length; i++)
                 data[i] = dis.readByte();
 
-            firstLordPlatform = (short) dis.readByte();
+            firstLordPlatform = dis.readByte();
             int n2 = dis.readByte();
 
             for (int i = 0; i < n2; i++) {
@@ -505,7 +504,7 @@ public class GameScreen extends GameScreenBase {
 
             firstLordX = (short) (dis.readShort() * scaleX / 16);
             firstLordY = (short) (dis.readShort() * scaleY / 16);
-            secondLordPlatform = (short) dis.readByte();
+            secondLordPlatform = dis.readByte();
 
             n2 = dis.readByte();
 
@@ -548,7 +547,7 @@ public class GameScreen extends GameScreenBase {
             for (int i = 0; i < keyCells.length; i++)
                 keyCells[i] = dis.readShort();
 
-            totalCoins = (short) dis.readByte();
+            totalCoins = dis.readByte();
             bossLordX = (short) (dis.readShort() * scaleX / 16);
             bossLordY = (short) (dis.readShort() * scaleY / 16);
 
@@ -1336,7 +1335,6 @@ public class GameScreen extends GameScreenBase {
                 + metrics.getScreenHeight() + tileHeight);
 
             byte mm[] = levelMap.getData();
-            int elementCount = levelMap.getColumns() * tileWidth * tileHeight;
 
             int visibleBottom = cameraY + metrics.getScreenHeight();
 
@@ -1350,7 +1348,6 @@ public class GameScreen extends GameScreenBase {
                 int cell = aux + levelMap.getColumns() * com;
 
                 int frame = frameTick / 10 + aux + com;
-                frame /= 1;
                 frame %= 3;
 
                 if (frame > 1)
@@ -1490,9 +1487,7 @@ public class GameScreen extends GameScreenBase {
                         timeLeft -= elapsed;
 
                         if (timeLeft < 0) {
-                            if (timeLeft < 0) {
-                                timeLeft = 0;
-                            }
+                            timeLeft = 0;
 
                             stateTimer = 0;
                             state = STATE_GAME_OVER;
@@ -2988,7 +2983,6 @@ public class GameScreen extends GameScreenBase {
         int w = metrics.getPieceWidth();
         int h = metrics.getPieceHeight();
 
-        int offy = 0;
         int offx = 0;
 
         if ((bitmask & 8) != 0) {
@@ -3035,7 +3029,6 @@ public class GameScreen extends GameScreenBase {
         int w = metrics.getPieceWidth();
         int h = metrics.getPieceHeight();
 
-        int offy = 0;
         int offx = 0;
 
         if (idx == 1)
@@ -3090,8 +3083,6 @@ public class GameScreen extends GameScreenBase {
             int cw = metrics.getCellWidth();
             int ch = metrics.getCellHeight();
 
-            metrics.getPieceWidth();
-            metrics.getPieceHeight();
 
             int idx = 0;
 
@@ -3129,8 +3120,6 @@ public class GameScreen extends GameScreenBase {
 
             g.setClip(0, 0, metrics.getScreenWidth(), metrics.getScreenHeight());
 
-            int boardDrawY = this.boardDrawY;
-            int boardDrawX = this.boardDrawX;
 
             g.drawImage(leftCloudLayer, metrics.getPlayerPanelX(), this.boardDrawY,
                 Graphics.LEFT | Graphics.TOP);

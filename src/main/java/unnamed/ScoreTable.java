@@ -128,8 +128,6 @@ public class ScoreTable {
 					dos.writeInt(scores[i][j]);
 				}
 			return baos.toByteArray();
-		} catch (Exception ex) {
-			throw ex;
 		} finally {
 			if (baos != null) {
 				baos.close();

@@ -39,7 +39,6 @@ public class SoundManager {
     }
 
     public static void loadAll( MIDlet midlet ) {
-        DataInputStream dis = null;
         try {
             byte[] buffer = new byte[1000];
             onceUponATimeSound = loadSound( midlet, "/onceuponatime.ott", buffer );
