@@ -1159,17 +1159,17 @@ public class GameScreen extends GameScreenBase {
         updateEnemies();
 
         // collisions with the enemies
-        int diffCent = playerPixelX + viewWidth / 2;
+        int playerCenterX = playerPixelX + viewWidth / 2;
 
         for (int i = 0; i < 3; i++) {
             if (enemyState[i] != -1) {
-                int CE = diffCent - enemyPos[i * 2];
-                int E = playerPixelY - enemyPos[i * 2 + 1];
+                int distanceX = playerCenterX - enemyPos[i * 2];
+                int distanceY = playerPixelY - enemyPos[i * 2 + 1];
 
-                if (CE < 0)
-                    CE = -CE;
+                if (distanceX < 0)
+                    distanceX = -distanceX;
 
-                if (CE < 4 && E < 5 && E > -2) {
+                if (distanceX < 4 && distanceY < 5 && distanceY > -2) {
                     enemyState[i] = -1;
 
                     lives--;
@@ -1343,11 +1343,11 @@ public class GameScreen extends GameScreenBase {
                 if (items[i + 1] * tileHeight >= visibleBottom)
                     break;
 
-                short aux = items[i];
-                short com = items[i + 1];
-                int cell = aux + levelMap.getColumns() * com;
+                short col = items[i];
+                short row = items[i + 1];
+                int cell = col + levelMap.getColumns() * row;
 
-                int frame = frameTick / 10 + aux + com;
+                int frame = frameTick / 10 + col + row;
                 frame %= 3;
 
                 if (frame > 1)
@@ -1359,20 +1359,20 @@ public class GameScreen extends GameScreenBase {
                 items[i + 2] = (short) frame;
 
                 switch (mm[cell]) {
-                    case 6:
-                    case 20:
+                    case TILE_COIN:
+                    case TILE_COIN_ALT:
                         if (frame == 0)
-                            levelMap.setTile(aux, com, (byte) 6);
+                            levelMap.setTile(col, row, TILE_COIN);
                         else
-                            levelMap.setTile(aux, com, (byte) 20);
+                            levelMap.setTile(col, row, TILE_COIN_ALT);
                         break;
 
-                    case 15:
-                    case 22:
+                    case TILE_DOOR:
+                    case TILE_DOOR_ALT:
                         if (frame == 0)
-                            levelMap.setTile(aux, com, (byte) 15);
+                            levelMap.setTile(col, row, TILE_DOOR);
                         else
-                            levelMap.setTile(aux, com, (byte) 22);
+                            levelMap.setTile(col, row, TILE_DOOR_ALT);
                         break;
 
                     default:

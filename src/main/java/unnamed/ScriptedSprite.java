@@ -80,7 +80,7 @@ public class ScriptedSprite {
 	          this.stream.close();
 	        }
 	      }
-	      catch (Exception exxx) {}
+	      catch (Exception closeEx) {}
 	      this.stream = null;
 	      ex.printStackTrace();
 	    }
@@ -194,19 +194,19 @@ public class ScriptedSprite {
 	          g.drawImage(this.layout.playerImage, x - (4 + this.frameOffset[i]) * this.layout.viewWidth, y, 36);
 	          break;
 	        case 2: 
-	          int landFrameW = this.layout.metrics.getLordFrameOffset();
-	          int landFrameH = this.layout.metrics.getLordWidth();
-	          int landImageH = this.layout.lordImage.getHeight();
-	          g.setClip(x, y - landImageH, landFrameW, landImageH);
-	          x -= landFrameW * this.frameOffset[i];
+	          int lordFrameOffset = this.layout.metrics.getLordFrameOffset();
+	          int lordWidth = this.layout.metrics.getLordWidth();
+	          int lordHeight = this.layout.lordImage.getHeight();
+	          g.setClip(x, y - lordHeight, lordFrameOffset, lordHeight);
+	          x -= lordFrameOffset * this.frameOffset[i];
 	          g.drawImage(this.layout.lordImage, x, y, 36);
 	          break;
 	        case 3: 
-	          landFrameW = this.layout.metrics.getLordFrameOffset();
-	          landFrameH = this.layout.metrics.getLordWidth();
-	          landImageH = this.layout.lordImage.getHeight();
-	          g.setClip(x, y - landImageH, landFrameH, landImageH);
-	          x -= landFrameW * 2 + landFrameH * this.frameOffset[i];
+	          lordFrameOffset = this.layout.metrics.getLordFrameOffset();
+	          lordWidth = this.layout.metrics.getLordWidth();
+	          lordHeight = this.layout.lordImage.getHeight();
+	          g.setClip(x, y - lordHeight, lordWidth, lordHeight);
+	          x -= lordFrameOffset * 2 + lordWidth * this.frameOffset[i];
 	          g.drawImage(this.layout.lordImage, x, y, 36);
 	          break;
 	        case 4: 
