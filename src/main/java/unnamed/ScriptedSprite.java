@@ -30,7 +30,7 @@ public class ScriptedSprite {
 	
 	  public ScriptedSprite(GameMIDlet game, GameScreen layout) throws Exception
 	  {
-	    this.font = Font.getFont(64, 0, 8);
+	    this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	    this.game = game;
 	    this.layout = layout;
 	    this.symbolsImage = Image.createImage("/symbols.png");
@@ -187,11 +187,11 @@ public class ScriptedSprite {
 	        {
 	        case 0: 
 	          g.setClip(x, y - this.layout.viewHeight, this.layout.viewWidth, this.layout.viewHeight);
-	          g.drawImage(this.layout.playerImage, x - this.frameOffset[i] * this.layout.viewWidth, y, 36);
+	          g.drawImage(this.layout.playerImage, x - this.frameOffset[i] * this.layout.viewWidth, y, Graphics.LEFT | Graphics.BOTTOM);
 	          break;
 	        case 1: 
 	          g.setClip(x, y - this.layout.viewHeight, this.layout.viewWidth, this.layout.viewHeight);
-	          g.drawImage(this.layout.playerImage, x - (4 + this.frameOffset[i]) * this.layout.viewWidth, y, 36);
+	          g.drawImage(this.layout.playerImage, x - (4 + this.frameOffset[i]) * this.layout.viewWidth, y, Graphics.LEFT | Graphics.BOTTOM);
 	          break;
 	        case 2: 
 	          int lordFrameOffset = this.layout.metrics.getLordFrameOffset();
@@ -199,7 +199,7 @@ public class ScriptedSprite {
 	          int lordHeight = this.layout.lordImage.getHeight();
 	          g.setClip(x, y - lordHeight, lordFrameOffset, lordHeight);
 	          x -= lordFrameOffset * this.frameOffset[i];
-	          g.drawImage(this.layout.lordImage, x, y, 36);
+	          g.drawImage(this.layout.lordImage, x, y, Graphics.LEFT | Graphics.BOTTOM);
 	          break;
 	        case 3: 
 	          lordFrameOffset = this.layout.metrics.getLordFrameOffset();
@@ -207,14 +207,14 @@ public class ScriptedSprite {
 	          lordHeight = this.layout.lordImage.getHeight();
 	          g.setClip(x, y - lordHeight, lordWidth, lordHeight);
 	          x -= lordFrameOffset * 2 + lordWidth * this.frameOffset[i];
-	          g.drawImage(this.layout.lordImage, x, y, 36);
+	          g.drawImage(this.layout.lordImage, x, y, Graphics.LEFT | Graphics.BOTTOM);
 	          break;
 	        case 4: 
 	          int itemFrameW = this.layout.itemWidth;
 	          int itemFrameH = this.layout.itemHeight;
 	          g.setClip(x, y - itemFrameH, itemFrameW, itemFrameH);
 	          x += -itemFrameW * (1 + this.frameOffset[i]);
-	          g.drawImage(this.layout.itemsImage, x, y, 36);
+	          g.drawImage(this.layout.itemsImage, x, y, Graphics.LEFT | Graphics.BOTTOM);
 	          break;
 	        case 5: 
 	          if (this.frameOffset[i] == 0)
@@ -222,7 +222,7 @@ public class ScriptedSprite {
 	            itemFrameW = this.layout.itemWidth;
 	            itemFrameH = this.layout.itemHeight;
 	            g.setClip(x, y - itemFrameH, itemFrameW, itemFrameH);
-	            g.drawImage(this.layout.itemsImage, x, y, 36);
+	            g.drawImage(this.layout.itemsImage, x, y, Graphics.LEFT | Graphics.BOTTOM);
 	          }
 	          break;
 	        case 6: 
@@ -230,14 +230,14 @@ public class ScriptedSprite {
 	          int damageImageH = this.layout.damageImage.getHeight();
 	          g.setClip(x, y - damageImageH, damageFrameW, damageImageH);
 	          x -= damageFrameW * this.frameOffset[i];
-	          g.drawImage(this.layout.damageImage, x, y, 36);
+	          g.drawImage(this.layout.damageImage, x, y, Graphics.LEFT | Graphics.BOTTOM);
 	          break;
 	        case 7: 
 	        case 8: 
 	        case 9: 
 	        case 10: 
 	          g.setClip(x, y - this.symbolHeight, this.symbolWidth, this.symbolHeight);
-	          g.drawImage(this.symbolsImage, x - this.symbolWidth * (this.frameType[i] - 7), y, 36);
+	          g.drawImage(this.symbolsImage, x - this.symbolWidth * (this.frameType[i] - 7), y, Graphics.LEFT | Graphics.BOTTOM);
 	        }
 	      }
 	    }
@@ -263,6 +263,6 @@ public class ScriptedSprite {
 	    g.fillRect(this.screenWidth / 2 - textWidth / 2 - 1, textY - textHeight + 2 - 1, textWidth + 2, textHeight + 2);
 	    g.setColor(255, 255, 255);
 	    g.drawRect(this.screenWidth / 2 - textWidth / 2 - 1, textY - textHeight + 2 - 1, textWidth + 2, textHeight + 2);
-	    g.drawString(text, this.screenWidth / 2, textY, 33);
+	    g.drawString(text, this.screenWidth / 2, textY, Graphics.HCENTER | Graphics.BOTTOM);
 	  }
 }
